@@ -1,0 +1,410 @@
+package com.taldarel;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatImageView;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.taldarel.support.FileHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class CustomColors {
+
+    View backgroundView = null;
+    private int ptdRedCust, ptdGreenCust, actionBarBgColor, actionBarTextColor;
+    private Boolean usingCustomBackground;
+    private String backgroundFilename;
+    Context mContext;
+    FileHelper fileHelper;
+    PTDUser user;
+
+    public CustomColors(Context context) {
+
+        mContext = context;
+        fileHelper = new FileHelper(mContext);
+        user = new PTDUser(mContext);
+
+        loadColors();
+    }
+
+    public void loadColors() {
+        ptdRedCust = mContext.getResources().getColor(R.color.ptd_red);
+        ptdGreenCust = mContext.getResources().getColor(R.color.ptd_green);
+        actionBarBgColor = mContext.getResources().getColor(R.color.action_bar_color);
+        actionBarTextColor = mContext.getResources().getColor(R.color.action_bar_text_color);
+        backgroundFilename = "";
+        usingCustomBackground = false;
+    }
+
+
+    // Getters
+
+    public int getPTDRedCust() {
+        return ptdRedCust;
+    }
+
+    public int getPTDGreenCust() {
+        return ptdGreenCust;
+    }
+
+    public int getActionBarBgColor() {
+        return actionBarBgColor;
+    }
+
+    public int getActionBarTextColor() {
+        return actionBarTextColor;
+    }
+
+    public String getBackgroundPath() {
+        String backgroundExternalPathDirPath = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos";
+        String backgroundPath = backgroundExternalPathDirPath + File.separator + backgroundFilename;
+
+        return backgroundPath;
+    }
+
+    public Boolean getUsingCustomBackground() {
+        return usingCustomBackground;
+    }
+
+    // Getters finish
+
+    public void updateFromServer(String resultString) {
+
+    }
+
+    public void downloadBackgroundImage(String backgroundFilename) {
+        return;
+    }
+
+    // returns boolean for whether we need to notify or not
+    public Boolean updateFromBundle(Bundle resultBundle) {
+
+        Boolean doNotify = false;
+
+        // get vars from the result bundle
+        String red = resultBundle.getString("red_color");
+        String green = resultBundle.getString("green_color");
+        String actionBarBg = resultBundle.getString("action_bar_bg");
+        String actionBarText = resultBundle.getString("action_bar_text");
+        String backgroundFilename = resultBundle.getString("background_filename_android");
+        String usingCustomBackground = resultBundle.getString("using_custom_background_android");
+        String notify = resultBundle.getString("notify");
+        String canUpdateClients = resultBundle.getString("clients_can_update_android");
+
+        Map<String, String> colorVars = new LinkedHashMap<>();
+        colorVars.put("redString", red);
+        colorVars.put("greenString", green);
+        colorVars.put("actBarBgString", actionBarBg);
+        colorVars.put("actBarTextString", actionBarText);
+        colorVars.put("backgroundFilename", backgroundFilename);
+        colorVars.put("usingCustomBackgroundString", usingCustomBackground);
+
+        if(canUpdateClients.equals("1")) {
+            saveColors(colorVars);
+        }else if(user.getTrainerId() == user.getUserId()){
+            saveColors(colorVars);
+        }
+
+        // check if we have to notify users - return
+        if (notify.equals("1")) {
+            doNotify = true;
+        }
+
+        return doNotify;
+    }
+
+
+
+    public void saveColors(Map<String, String> colorVars) {
+        return;
+    }
+
+
+    public static float dpToPx(Context context, int dp) {
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
+
+        return px;
+    }
+
+    public static boolean checkHex(String colorString) {
+        boolean isHex = true;
+
+        try {
+            Color.parseColor(colorString);
+        } catch (IllegalArgumentException iae) {
+            isHex = false;
+            // failed cause the colour is not parseable
+        }
+
+        return isHex;
+
+    }
+
+
+
+    public void updateElButton(Button button) {
+        int left = 20, bottom = 6, right = 20, top = 6;
+        button.setPadding(left, top, right, bottom);
+
+        int[] gradientColors = new int[2];
+        gradientColors[0] = R.color.ptd_transparent;
+        gradientColors[1] = R.color.ptd_transparent;
+        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, gradientColors);
+        gd.setCornerRadius(5);
+        gd.setStroke(2, ptdRedCust);
+
+        int[] pressedGradientColors = new int[2];
+        pressedGradientColors[0] = R.color.ptd_light_grey;
+        pressedGradientColors[1] = R.color.ptd_light_grey;
+        GradientDrawable pressedGd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, pressedGradientColors);
+        pressedGd.setCornerRadius(5);
+        gd.setStroke(2, ptdRedCust);
+
+        // Add the screen background and border
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[]{android.R.attr.state_pressed}, pressedGd);
+        background.addState(new int[]{-android.R.attr.state_pressed}, gd);
+
+        final int sdk = Build.VERSION.SDK_INT;
+        if(sdk < Build.VERSION_CODES.JELLY_BEAN) {
+            button.setBackgroundDrawable(background);
+        } else {
+            button.setBackgroundDrawable(background);
+        }
+
+        button.setTextColor(ptdRedCust);
+
+    }
+
+
+    public void updateActionBar(ActionBar actionBar) {
+        LayerDrawable actionBarBg = (LayerDrawable) mContext.getResources().getDrawable(R.drawable.actionbar_bg);
+        GradientDrawable bg = (GradientDrawable) actionBarBg.findDrawableByLayerId(R.id.actionbar_background);
+        bg.setColor(actionBarBgColor);
+        GradientDrawable bb = (GradientDrawable) actionBarBg.findDrawableByLayerId(R.id.actionbar_bottom_border);
+        bb.setColor(ptdGreenCust);
+        actionBar.setBackgroundDrawable(actionBarBg);
+        setActionbarTextColor(actionBar, actionBarTextColor);
+    }
+
+    public void updateProgressRotator(ViewGroup theViewGroup) {
+
+        ProgressBar rotator = (ProgressBar) theViewGroup.getChildAt(0);
+        android.graphics.drawable.Drawable drawable = rotator.getIndeterminateDrawable();
+
+        drawable.setColorFilter(colorToColorFilter(ptdRedCust));
+        rotator.setIndeterminateDrawable(drawable);
+    }
+
+    private void setActionbarTextColor(ActionBar actionBar, int color) {
+        String title = actionBar.getTitle().toString();
+        Spannable spannablerTtle = new SpannableString(title);
+        spannablerTtle.setSpan(new ForegroundColorSpan(color), 0, spannablerTtle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionBar.setTitle(spannablerTtle);
+    }
+
+    public void setOverflowButtonColor(final AppCompatActivity activity) {
+        final ColorFilter filter = colorToColorFilter(actionBarTextColor);
+        final String overflowDescription = activity.getString(R.string.abc_action_menu_overflow_description);
+        final ViewGroup decorView = (ViewGroup)activity.getWindow().getDecorView();
+        final ViewTreeObserver viewTreeObserver = decorView.getViewTreeObserver();
+        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                ArrayList<View> outViews = new ArrayList<View>();
+                decorView.findViewsWithText(outViews, overflowDescription, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                if (outViews.isEmpty()) {
+                    return;
+                }
+                AppCompatImageView overflow=(AppCompatImageView)outViews.get(0);
+                overflow.setColorFilter(filter);
+                removeOnGlobalLayoutListener(decorView, this);
+            }
+        });
+    }
+
+    public static void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener){
+        int sdk = Build.VERSION.SDK_INT;
+        if (sdk < Build.VERSION_CODES.JELLY_BEAN){
+            v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
+        } else {
+            v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+        }
+    }
+
+    public void menuItemColor(MenuItem theItem) {
+        theItem.getIcon().setColorFilter(colorToColorFilter(actionBarTextColor));
+    }
+
+    public void updateButtonImage(ImageView imageView) {
+        Drawable drawable = imageView.getDrawable();
+        drawable.setColorFilter(colorToColorFilter(ptdRedCust));
+        imageView.setImageDrawable(drawable);
+    }
+
+
+    public static ColorFilter colorToColorFilter(int color) {
+        int gg = (color & 0xFF0000) / 0xFFFF;
+        int ff = (color & 0xFF00) / 0xFF;
+        int hh = (color & 0xFF);
+        float[] matrix = {0, 0, 0, 0, gg, 0, 0, 0, 0, ff, 0, 0, 0, 0, hh, 0, 0, 0, 1, 0};
+        return new ColorMatrixColorFilter(matrix);
+    }
+
+
+    public void updateBackgroundImage(View theView) {
+
+        backgroundView = theView;
+
+        if(backgroundView != null) {
+            if (usingCustomBackground) {
+
+                String backgroundExternalPathDirPath = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos";
+                String backgroundPath = backgroundExternalPathDirPath + File.separator + backgroundFilename;
+
+                if (fileHelper.fileExists(backgroundPath)) {
+
+                    Bitmap background = BitmapFactory.decodeFile(backgroundPath);
+                    BitmapDrawable bitmapDrawable = new BitmapDrawable(mContext.getResources(), background);
+
+                    if (backgroundView != null) {
+                        backgroundView.setBackgroundDrawable(bitmapDrawable);
+                    }
+
+                }
+
+            } else {
+                backgroundView.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.background_blur));
+            }
+        }
+    }
+
+
+    public void updateTextView(TextView textView, int colorId) {
+        textView.setTextColor(mContext.getResources().getColor(colorId));
+    }
+
+
+    public void updateTextView(TextView textView) {
+        textView.setTextColor(ptdRedCust);
+    }
+
+    public void updateEditText(EditText editText) {
+
+        try{
+            editText.getBackground().setColorFilter(colorToColorFilter(ptdRedCust));
+        }catch(Exception setFilterException){
+            Log.e("Exception","Cols EDT1: " + setFilterException.toString());
+        }
+        try{
+            setCursorDrawableColor(editText,ptdRedCust);
+        }catch(Exception setColorException){
+            Log.e("Exception", "Cols EDT2: " + setColorException.toString());
+        }
+        try{
+            tintWidget(editText, ptdRedCust);
+        }catch(Exception setTintException){
+            Log.e("Exception", "Cols EDT3: " + setTintException.toString());
+        }
+    }
+
+    public void updateEditText(EditText editText, int id) {
+        editText.getBackground().setColorFilter(colorToColorFilter(id));
+        setCursorDrawableColor(editText, ptdRedCust);
+        tintWidget(editText, id);
+    }
+
+
+    private void setCursorDrawableColor(EditText editText, int color) {
+        try {
+            Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
+            f.setAccessible(true);
+            int mCursorDrawableRes = f.getInt(editText);
+            Field fEditor = TextView.class.getDeclaredField("mEditor");
+            fEditor.setAccessible(true);
+            Object editor = fEditor.get(editText);
+            Field fCursorDrawable = editor.getClass().getDeclaredField("mCursorDrawable");
+            fCursorDrawable.setAccessible(true);
+            Drawable[] drawables = new Drawable[2];
+            drawables[0] = ContextCompat.getDrawable(editText.getContext(), mCursorDrawableRes);
+            drawables[1] = ContextCompat.getDrawable(editText.getContext(), mCursorDrawableRes);
+            drawables[0].setColorFilter(colorToColorFilter(color));
+            drawables[1].setColorFilter(colorToColorFilter(color));
+            fCursorDrawable.set(editor, drawables);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    private void tintWidget(View view, int color) {
+        Drawable wrappedDrawable = DrawableCompat.wrap(view.getBackground());
+        DrawableCompat.setTint(wrappedDrawable, mContext.getResources().getColor(color));
+        view.setBackgroundDrawable(wrappedDrawable);
+    }
+
+
+    public void updateFloatingActionButton(FloatingActionButton fab) {
+
+        fab.setBackgroundTintList(ColorStateList.valueOf(ptdRedCust));
+        if(isTooLightForWhite(ptdRedCust)){
+            Drawable d = fab.getDrawable();
+            Drawable newd = d.getConstantState().newDrawable();
+            newd.mutate().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
+            fab.setImageDrawable(newd);
+        }
+
+    }
+
+    public boolean isTooLightForWhite(int color)
+    {
+        return 1 - ( 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color))/255 < 0.25;
+    }
+
+
+    public void updateTabs(TabLayout tabLayout) {
+        tabLayout.setSelectedTabIndicatorColor(ptdRedCust);
+    }
+
+    public void updateLine(View line) {
+        line.setBackgroundColor(ptdRedCust);
+    }
+
+}
