@@ -222,7 +222,7 @@ public class Authenticate extends Activity {
             }
             byte[] postDataBytes = postData.toString().getBytes("UTF-8");
 
-            URL url = new URL("https://www.fitnessapp.example/app_server_android.php");
+            URL url = new URL(Constants.serverUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -224,12 +224,12 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
             String filename;
 
             if (custom.equals("1")) {
-                url = "http://custom.videohost.example/" + videoFilename;
+                url = Constants.customExerciseVideoPath + videoFilename;
                 filename = videoFilename;
 
             } else {
 
-                url = "http://exercises.videohost.example/" + "vd" + Integer.toString(exerciseId) + "mlow.mp4";
+                url = Constants.exerciseVideoPath + "vd" + Integer.toString(exerciseId) + "mlow.mp4";
                 filename = "vd" + Integer.toString(exerciseId) + "mlow.mp4";
             }
 
@@ -803,7 +803,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
         try {
             String charset = "UTF-8";
 
-            MultipartUtility multipart = new MultipartUtility("https://www.appserver.example/app_server_android.php", charset);
+            MultipartUtility multipart = new MultipartUtility(Constants.serverUrl, charset);
 
             multipart.addHeaderField("User-Agent", "CodeJava");
             multipart.addHeaderField("Test-Header", "Header-Value");

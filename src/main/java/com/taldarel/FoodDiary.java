@@ -441,7 +441,7 @@ public class FoodDiary extends AppCompatActivity {
             sendData.put("uid",Integer.toString(user.getUserId()));
             sendData.put("food_diary_id", Integer.toString(diaryId));
 
-            String urlS = "https://www.fitdiary.example/app_server_android.php";
+            String urlS = Constants.serverUrl;
 
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, String> entry : sendData.entrySet()) {
@@ -546,7 +546,7 @@ public class FoodDiary extends AppCompatActivity {
         String returnS = "";
         try{
 
-            String urlS = "https://www.fitdiary.example/app_server_android.php";
+            String urlS = Constants.serverUrl;
 
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, String> entry : sendData.entrySet()) {

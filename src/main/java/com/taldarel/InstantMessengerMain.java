@@ -258,7 +258,7 @@ public class InstantMessengerMain extends AppCompatActivity {
     private void connectToAbly() {
         try {
 
-            ClientOptions clientOptions = new ClientOptions("YOUR_ABLY_API_KEY");
+            ClientOptions clientOptions = new ClientOptions(Constants.AblyAPIKey);
 
             // The client id is the user id as a decimal string. The presence handler compares
             // members against this same string to leave out the user's own typing state.

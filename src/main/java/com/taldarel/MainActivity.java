@@ -1175,7 +1175,7 @@ public class MainActivity extends AppCompatActivity {
             byte[] postDataBytes = postData.toString().getBytes("UTF-8");
 
             HttpURLConnection conn = (HttpURLConnection)
-                    new URL("https://www.trainerapp.example/app_server_android.php")
+                    new URL(Constants.serverUrl)
                             .openConnection();
             
             conn.setRequestMethod("POST");

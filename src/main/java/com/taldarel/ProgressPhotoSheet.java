@@ -791,7 +791,7 @@ public class ProgressPhotoSheet extends AppCompatActivity {
 
         try {
             String charset = "UTF-8";
-            String requestURL = "https://www.fitness-app.example/app_server_android.php";
+            String requestURL = Constants.serverUrl;
 
             MultipartUtility multipart = new MultipartUtility(requestURL, charset);
 

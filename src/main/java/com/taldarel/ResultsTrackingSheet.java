@@ -248,11 +248,11 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
                     // e.g. id 15 gives "cvd15_thumb_00001.png" or "vd15m_thumb.png".
                     if (custom.equals("1"))
                     {
-                        url = "http://custex.trainer-app.example/cvd" + id + "_thumb_00001.png";
+                        url = Constants.customExerciseVideoPath + "cvd" + id + "_thumb_00001.png";
                         fileName = "cvd"+id+"_thumb_00001.png";
                     } else
                     {
-                        url = "http://exvideos.trainer-app.example/vd" + id + "m_thumb.png";
+                        url = Constants.exerciseVideoPath + "vd" + id + "m_thumb.png";
                         fileName = "vd"+id+"m_thumb.png";
                     }
 

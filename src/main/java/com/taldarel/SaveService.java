@@ -169,7 +169,7 @@ public class SaveService extends IntentService
             if (map.get("filePath") != null && !map.get("filePath").equals("") && fileHelper.fileExists(map.get("filePath")))
             {
                 File uploadFile1 = new File(map.get("filePath"));
-                String requestURL = "https://www.trainer-app.example/app_server_android.php";
+                String requestURL = Constants.serverUrl;
 
                 MultipartUtility multipart = new MultipartUtility(requestURL, charset);
 

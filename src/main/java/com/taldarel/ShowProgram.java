@@ -572,8 +572,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                         String src = "";
                         // The remote thumbnail source depends on the custom flag and is used only
                         // when the file is not stored locally.
-                        if (custom.equals("1"))src = "http://custom-media.fitcoach.example/" + thumbFilename;
-                        else src = "http://exercise-media.fitcoach.example/" + thumbFilename;
+                        if (custom.equals("1"))src = Constants.customExerciseVideoPath + thumbFilename;
+                        else src = Constants.exerciseVideoPath + thumbFilename;
                         String thumbNail = "no";
                         // A thumbnail counts as stored only on an exact file name match in
                         // PTDVideos.
@@ -1779,13 +1779,13 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
          * cards.
          */
         public String getThumbSrc(){
-            if (custom) return "http://custom-media.fitcoach.example/" + thumbFilename;
-            else return "http://exercise-media.fitcoach.example/" + thumbFilename;
+            if (custom) return Constants.customExerciseVideoPath + thumbFilename;
+            else return Constants.exerciseVideoPath + thumbFilename;
         }
 
         public String getVideoScr(){
-            if (custom) return "http://custom-media.fitcoach.example/" + videoFilename;
-            else return "http://exercise-media.fitcoach.example/" + videoFilename;
+            if (custom) return Constants.customExerciseVideoPath + videoFilename;
+            else return Constants.exerciseVideoPath + videoFilename;
         }
 
         public int getExId() {

@@ -488,7 +488,7 @@ public class TrainerSelector extends AppCompatActivity
             // data.
             byte[] postDataBytes = postData.toString().getBytes("UTF-8");
 
-            URL url = new URL("https://www.fitness-app.example/app_server_android.php");
+            URL url = new URL(Constants.serverUrl);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
