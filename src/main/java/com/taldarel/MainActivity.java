@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	
 	public void goMessages(){
-        Intent intent = new Intent(this, ShowMessages.class);
+        Intent intent = new Intent(this, InstantMessengerMain.class);
         startActivity(intent);
     }  
 	
