@@ -22,6 +22,7 @@ public class AndroidGCMReciever extends BroadcastReceiver {
             NotificationService.enqueueWork(context, intent.setComponent(comp));
         } else if (task.equals("update_colours")) {
             ComponentName comp = new ComponentName(context, UpdateColors.class);
+            context.startService(intent.setComponent(comp));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.taldarel;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -46,6 +48,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class CustomColors {
 
     View backgroundView = null;
@@ -66,12 +70,22 @@ public class CustomColors {
     }
 
     public void loadColors() {
-        ptdRedCust = mContext.getResources().getColor(R.color.ptd_red);
-        ptdGreenCust = mContext.getResources().getColor(R.color.ptd_green);
-        actionBarBgColor = mContext.getResources().getColor(R.color.action_bar_color);
-        actionBarTextColor = mContext.getResources().getColor(R.color.action_bar_text_color);
-        backgroundFilename = "";
-        usingCustomBackground = false;
+        // Saved colours (saveColors) win; a colour never saved, or not a valid hex, keeps the
+        // resource colour.
+        SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
+        ptdRedCust = savedOrResourceColor(prefs.getString("redString", ""), R.color.ptd_red);
+        ptdGreenCust = savedOrResourceColor(prefs.getString("greenString", ""), R.color.ptd_green);
+        actionBarBgColor = savedOrResourceColor(prefs.getString("actBarBgString", ""), R.color.action_bar_color);
+        actionBarTextColor = savedOrResourceColor(prefs.getString("actBarTextString", ""), R.color.action_bar_text_color);
+        backgroundFilename = prefs.getString("backgroundFilename", "");
+        usingCustomBackground = prefs.getString("usingCustomBackgroundString", "0").equals("1");
+    }
+
+    private int savedOrResourceColor(String colorString, int colorId) {
+        if (!colorString.equals("") && checkHex(colorString)) {
+            return Color.parseColor(colorString);
+        }
+        return mContext.getResources().getColor(colorId);
     }
 
 
@@ -106,12 +120,49 @@ public class CustomColors {
 
     // Getters finish
 
+    // resultString is the "colors" object of the auth and checkClientContent replies, with the keys
+    // of the colour push
     public void updateFromServer(String resultString) {
+        try {
+            JSONObject colorsJson = new JSONObject(resultString);
 
+            Map<String, String> colorVars = new LinkedHashMap<>();
+            colorVars.put("redString", colorsJson.optString("red_color"));
+            colorVars.put("greenString", colorsJson.optString("green_color"));
+            colorVars.put("actBarBgString", colorsJson.optString("action_bar_bg"));
+            colorVars.put("actBarTextString", colorsJson.optString("action_bar_text"));
+            colorVars.put("backgroundFilename", colorsJson.optString("background_filename_android"));
+            colorVars.put("usingCustomBackgroundString", colorsJson.optString("using_custom_background_android"));
+
+            // The same rule as updateFromBundle
+            if(colorsJson.optString("clients_can_update_android").equals("1")) {
+                saveColors(colorVars);
+            }else if(user.getTrainerId() == user.getUserId()){
+                saveColors(colorVars);
+            }
+        } catch (Exception e) {
+            Log.e("Exception", "Cols server: " + e.toString());
+        }
     }
 
+    // Downloads the background from the background host into PTDVideos, where
+    // updateBackgroundImage reads it, and then shows it on the view that asked for the background.
     public void downloadBackgroundImage(String backgroundFilename) {
-        return;
+        new AsyncDownloadBackground().execute(backgroundFilename);
+    }
+
+    private class AsyncDownloadBackground extends AsyncTask<String, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(String... filenames) {
+            return fileHelper.downloadVideoFile(Constants.backgroundPath + filenames[0], filenames[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean downloaded) {
+            if (downloaded) {
+                updateBackgroundImage(backgroundView);
+            }
+        }
     }
 
     // returns boolean for whether we need to notify or not
@@ -154,7 +205,18 @@ public class CustomColors {
 
 
     public void saveColors(Map<String, String> colorVars) {
-        return;
+        SharedPreferences.Editor editor = mContext.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE).edit();
+        for (Map.Entry<String, String> colorVar : colorVars.entrySet()) {
+            editor.putString(colorVar.getKey(), colorVar.getValue());
+        }
+        editor.commit();
+
+        // The new colours take effect for this object at once
+        loadColors();
+
+        if (usingCustomBackground && !fileHelper.fileExists(getBackgroundPath())) {
+            downloadBackgroundImage(backgroundFilename);
+        }
     }
 
 

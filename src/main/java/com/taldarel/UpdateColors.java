@@ -37,7 +37,7 @@ public class UpdateColors extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        intent.getExtras();
+        updateColors(intent.getExtras());
     }
 
     private void updateColors(Bundle extras)
