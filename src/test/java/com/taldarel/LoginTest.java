@@ -1,0 +1,31 @@
+package com.taldarel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class LoginTest extends JobTest {
+
+    @Test
+    public void clientLogsInAndHomeShowsHerPrograms() throws Exception {
+        Authenticate login = Robolectric.buildActivity(Authenticate.class).setup().get();
+        ((EditText) login.findViewById(R.id.emailField)).setText("cara@harbor.test");
+        ((EditText) login.findViewById(R.id.passwordField)).setText("cara-pass");
+        login.findViewById(R.id.loginButton).performClick();
+
+        Intent next = waitForStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Spinner programs = home.findViewById(R.id.prog_spinner);
+        waitFor(() -> programs.getAdapter() != null && programs.getAdapter().getCount() > 0
+                && programs.getAdapter().getItem(0).toString().contains("Phase 1 - Foundations"));
+        assertTrue(programs.getAdapter().getItem(0).toString().contains("Phase 1 - Foundations"));
+    }
+}
