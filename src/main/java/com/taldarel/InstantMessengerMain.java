@@ -38,6 +38,7 @@ import io.ably.lib.realtime.Presence;
 import io.ably.lib.types.ClientOptions;
 import io.ably.lib.types.Message;
 import io.ably.lib.types.PresenceMessage;
+import io.ably.lib.types.ProxyOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -263,6 +264,16 @@ public class InstantMessengerMain extends AppCompatActivity {
             // The client id is the user id as a decimal string. The presence handler compares
             // members against this same string to leave out the user's own typing state.
             clientOptions.clientId = Integer.toString(user.userId);
+            // When Constants name a realtime host and port, the client connects there over plain ws
+            // and sends its HTTP requests (such as its connectivity check) through the same address.
+            if (Constants.AblyRealtimeHost != null) {
+                clientOptions.realtimeHost = Constants.AblyRealtimeHost;
+                clientOptions.port = Integer.parseInt(Constants.AblyRealtimePort);
+                clientOptions.tls = false;
+                clientOptions.proxy = new ProxyOptions();
+                clientOptions.proxy.host = Constants.AblyRealtimeHost;
+                clientOptions.proxy.port = clientOptions.port;
+            }
             realtime = new AblyRealtime(clientOptions);
                  // This listener only prints each new connection state and does not change
                  // anything here.
