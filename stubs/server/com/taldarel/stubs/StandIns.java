@@ -32,7 +32,7 @@ public class StandIns {
                 backend.start();
                 int ablyPort;
                 try (ServerSocket s = new ServerSocket(0)) { ablyPort = s.getLocalPort(); }
-                // TODO start the Ably stand-in once AblyStandIn joins: new AblyStandIn(ablyPort).start();
+                new AblyStandIn(ablyPort).start();
                 String base = "http://127.0.0.1:" + backend.port();
                 System.setProperty("serverUrl", base + "/app_server_android.php");
                 System.setProperty("exerciseVideoPath", base + "/exercises/");
