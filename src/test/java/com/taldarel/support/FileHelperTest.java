@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.taldarel.MainActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,17 +49,9 @@ public class FileHelperTest {
         fileHelper = new FileHelper(context);
     }
 
-    /**
-     * Reads an array the way MainActivity.loadArray and TrainerSelector.loadArray do, so the
-     * arrays ShowProgram and SaveService keep through FileHelper stay readable there.
-     */
+    /** MainActivity's own reader of the arrays ShowProgram and SaveService keep through FileHelper. */
     private String[] loadArrayAsMainActivity(String arrayName) {
-        SharedPreferences prefs = context.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
-        int size = prefs.getInt(arrayName + "_size", 0);
-        String[] array = new String[size];
-        for (int i = 0; i < size; i++)
-            array[i] = prefs.getString(arrayName + "_" + i, null);
-        return array;
+        return new MainActivity().loadArray(arrayName, context);
     }
 
     @Test
