@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.taldarel.stubs.StandIns;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,6 +58,15 @@ public abstract class JobTest {
                 type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ReflectionHelpers.setField(info, "mTypeName", name);
         return info;
+    }
+
+    /** Logs in through the launcher's views as a user does and gives the intent of the screen it opens. */
+    protected Intent logIn(String email, String password) throws Exception {
+        Authenticate login = Robolectric.buildActivity(Authenticate.class).setup().get();
+        ((EditText) login.findViewById(R.id.emailField)).setText(email);
+        ((EditText) login.findViewById(R.id.passwordField)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        return waitForStartedActivity();
     }
 
     /** Runs the main looper while background work (AsyncTasks, threads) goes on, until the condition holds. */

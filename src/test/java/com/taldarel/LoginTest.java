@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -14,12 +13,7 @@ public class LoginTest extends JobTest {
 
     @Test
     public void clientLogsInAndHomeShowsHerPrograms() throws Exception {
-        Authenticate login = Robolectric.buildActivity(Authenticate.class).setup().get();
-        ((EditText) login.findViewById(R.id.emailField)).setText("cara@harbor.test");
-        ((EditText) login.findViewById(R.id.passwordField)).setText("cara-pass");
-        login.findViewById(R.id.loginButton).performClick();
-
-        Intent next = waitForStartedActivity();
+        Intent next = logIn("cara@harbor.test", "cara-pass");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
