@@ -442,9 +442,8 @@ public class InstantMessengerMain extends AppCompatActivity {
                                     } catch (Exception ex) {
                                         Log.e("PTD", "Exception Ably presence get" + ex.toString());
                                     }
+                                    imMessenger.setTypingIndicator(setTyping);
                                 }
-
-                                imMessenger.setTypingIndicator(setTyping);
                             } catch (Exception ex) {
                                 Log.e("PTD", "On Ably presence message" + ex.toString());
                             }
