@@ -532,7 +532,7 @@ public class Adherence extends AppCompatActivity {
         // Zeroing the user id, resetting the token and marking firstLaunch sends the user back
         // through authentication; commit writes synchronously before Authenticate starts.
         editor.putInt("userId", 0);
-        editor.putString("id_token", "none");
+        editor.putString("token", "none");
         editor.putString("firstLaunch", "first");
         editor.commit();
         Intent intent = new Intent(this, Authenticate.class);
