@@ -348,7 +348,7 @@ public class ResultsChartFragment extends Fragment {
             } else {
                 Boolean y1Set, y2Set;
                 y2Set = pickerArray.get("y2").getSetId() != 0;
-                y1Set = pickerArray.get("y1").getUnits() != recordsets.get(i).getUnits() && !y2Set;
+                y1Set = !pickerArray.get("y1").getUnits().equals(recordsets.get(i).getUnits()) && !y2Set;
                 if (y1Set) {
                     pickerArray.put("y2", recordsets.get(i));
                 }
@@ -544,7 +544,7 @@ public class ResultsChartFragment extends Fragment {
                         set.setValueFormatter(decFormat);
 
                         DecimalPlacesYAxisValueFormatter yAxisFormat = new DecimalPlacesYAxisValueFormatter();
-                        decFormat.setDecimalPlaces(decimalPlaces);
+                        yAxisFormat.setDecimalPlaces(decimalPlaces);
                         chartHolder.getAxisLeft().setValueFormatter(yAxisFormat);
                     }
                     dataSets.add(set);
@@ -601,7 +601,7 @@ public class ResultsChartFragment extends Fragment {
                         set.setValueFormatter(decFormat);
 
                         DecimalPlacesYAxisValueFormatter yAxisFormat = new DecimalPlacesYAxisValueFormatter();
-                        decFormat.setDecimalPlaces(decimalPlaces);
+                        yAxisFormat.setDecimalPlaces(decimalPlaces);
                         chartHolder.getAxisRight().setValueFormatter(yAxisFormat);
                     }
                     dataSets.add(set);
@@ -638,9 +638,9 @@ public class ResultsChartFragment extends Fragment {
             String value = r.getRecordEntry(recordset.getSetId()).getRecord();
             try {
                 numValue = Double.parseDouble(value);
-                String stringNumber = Double.toString(Math.abs(numValue));
+                String stringNumber = value.trim();
                 int dotIndex = stringNumber.indexOf('.');
-                thisDPCount = (stringNumber.length() - dotIndex - 1);
+                thisDPCount = dotIndex < 0 ? 0 : (stringNumber.length() - dotIndex - 1);
             } catch (NumberFormatException numberFormatException) {
                 /* The value is not a number */
             }
