@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.squareup.picasso.Picasso;
 import com.taldarel.support.FileHelper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class ResultsJobsTest extends JobTest {
@@ -181,13 +185,13 @@ public class ResultsJobsTest extends JobTest {
         assertEquals(15, range.getXVals().length);
         assertEquals(3, range.getDataSets().get(0).getYVals().size());
 
-        results.findViewById(R.id.tabs);
-        ((android.support.design.widget.TabLayout) results.findViewById(R.id.tabs)).getTabAt(1).select();
+        TabLayout tabs = results.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
         waitFor(() -> results.resultsNotesFragment.getView() != null);
         assertEquals(1, results.resultsNotesFragment.notesHolder.getChildCount());
         assertEquals("Felt strong, depth improving.",
                 ((TextView) results.resultsNotesFragment.notesHolder.getChildAt(0).findViewById(R.id.noteContent)).getText().toString());
-        ((android.support.design.widget.TabLayout) results.findViewById(R.id.tabs)).getTabAt(2).select();
+        tabs.getTabAt(2).select();
         waitFor(() -> results.resultsRecordsFragment.getView() != null);
         ViewGroup records = results.resultsRecordsFragment.recordsHolder;
         assertEquals(4, records.getChildCount());
@@ -205,5 +209,70 @@ public class ResultsJobsTest extends JobTest {
         dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
+    }
+    /** A body-fat row set up as the tracking sheet sets one up, for a client of the given sex aged 30. */
+    private ExerciseView bodyFatRow(String sex) throws Exception {
+        Calendar born = Calendar.getInstance();
+        born.set(born.get(Calendar.YEAR) - 30, Calendar.JANUARY, 1);
+        JSONArray sets = new JSONArray();
+        String[] names = {"Weight", "Triceps", "Chest", "Sub Scapular", "Mid Axillary", "Abdominal", "Suprailliac", "Thigh",
+                "Fat Mass", "Lean Mass", "Body Fat Percentage"};
+        for (int i = 0; i < names.length; i++)
+            sets.put(new JSONObject().put("set_id", String.valueOf(10 + i)).put("name", names[i]).put("units", "mm").put("units_id", "5"));
+        ExerciseView row = new ExerciseView(Robolectric.buildActivity(ResultsTrackingSheet.class).setup().get());
+        row.setPresetId("bf", new JSONObject().put("sex", sex).put("dob", String.valueOf(born.getTimeInMillis() / 1000)));
+        row.setType("extra");
+        row.setOnTrackingResults(true);
+        row.setRecordsFromJSON(new JSONObject().put("time", "0"), sets);
+        return row;
+    }
+
+    @Test
+    public void bodyFatFiguresFollowTheSevenSkinfoldsSexAndAge() throws Exception {
+        setWifi(false);
+        int[] skinfolds = {10, 12, 14, 16, 18, 20, 10};
+        for (String[] expected : new String[][]{{"m", "11.8", "68.2", "14.8"}, {"f", "16.2", "63.8", "20.3"}}) {
+            ExerciseView row = bodyFatRow(expected[0]);
+            for (int i = 0; i < skinfolds.length; i++) type(row, 11 + i, String.valueOf(skinfolds[i]));
+            assertEquals("", field(row, 20));
+            type(row, 10, "80");
+            assertEquals(expected[0], expected[1] + " " + expected[2] + " " + expected[3],
+                    field(row, 18) + " " + field(row, 19) + " " + field(row, 20));
+            assertFalse(row.findViewById(20).isEnabled());
+        }
+    }
+
+    @Test
+    public void timeRecordsAreChartedInSecondsWithTimeLabels() throws Exception {
+        setWifi(false);
+        JSONArray records = new JSONArray();
+        String[] holds = {"1m 5s", "1m 30s", "1h 2m 3s"};
+        SimpleDateFormat server = new SimpleDateFormat("EEE MMM dd yyyy hh:mm:ss aaa", Locale.ENGLISH);
+        for (int i = 0; i < holds.length; i++) {
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, i - 3);
+            records.put(new JSONObject().put("time_string", server.format(day.getTime())).put("save_time", String.valueOf(i))
+                    .put("records", new JSONObject().put("3", new JSONObject().put("record", holds[i]).put("record_id", "1"))
+                            .put("9", new JSONObject().put("record", "30s").put("record_id", "2"))));
+        }
+        JSONArray sets = new JSONArray()
+                .put(new JSONObject().put("name", "Hold").put("units", "Time").put("set_id", "3").put("units_id", "3"))
+                .put(new JSONObject().put("name", "Rest").put("units", "Time").put("set_id", "9").put("units_id", "3"));
+        new FileHelper(app).writeToFile(new JSONObject().put("errors", new JSONArray()).put("recordsets", sets)
+                .put("notes", new JSONArray()).put("records", records).toString(), "resultsexerciseId3.txt");
+
+        Intent intent = new Intent(app, ResultsMain.class).putExtra("backTo", "tracking").putExtra("extraExerciseType", "exerciseId")
+                .putExtra("title", "Plank").putExtra("theId", "3").putExtra("hasRecordsets", "has");
+        ResultsChartFragment chart = Robolectric.buildActivity(ResultsMain.class, intent).setup().get().resultsChartFragment;
+        waitFor(() -> data(chart) != null);
+
+        assertEquals(1, data(chart).getDataSets().size());
+        assertFalse(chart.chartHolder.getAxisRight().isEnabled());
+        LineDataSet hold = data(chart).getDataSets().get(0);
+        List<Float> seconds = new ArrayList<>();
+        for (Entry e : hold.getYVals()) seconds.add(e.getVal());
+        assertEquals("[65.0, 90.0, 3723.0]", seconds.toString());
+        assertEquals("1h 2m 3s", chart.chartHolder.getAxisLeft().getValueFormatter().getFormattedValue(3723f, null));
+        assertEquals("1m 30s", hold.getValueFormatter().getFormattedValue(90f, hold.getYVals().get(1), 0, null));
     }
 }
