@@ -1,0 +1,100 @@
+package com.taldarel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.taldarel.support.FileHelper;
+import com.taldarel.views.ScheduleEntryView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 23: the schedule from the home screen's button. */
+public class ScheduleJobsTest extends JobTest {
+
+    @Test
+    public void scheduleChecksInUndoesAndViewsEachEntryType() throws Exception {
+        logIn("cara@harbor.test", "cara-pass");
+        ScheduleActivity schedule = openSchedule();
+        assertEquals(11, ((ViewGroup) schedule.findViewById(R.id.schedule_holder)).getChildCount());
+        assertEquals("Undo check in", button(schedule, "Lower Body", R.id.schedCheckIn).getText().toString());
+
+        // check in to today's session, and the next load shows it checked in; then undo it
+        Button checkIn = button(schedule, "Heavier squats today", R.id.schedCheckIn);
+        assertEquals("Check in", checkIn.getText().toString());
+        checkIn.performClick();
+        waitFor(() -> schedule.findViewById(R.id.rotator_holder).getVisibility() == View.GONE);
+        ScheduleActivity reloaded = openSchedule();
+        checkIn = button(reloaded, "Heavier squats today", R.id.schedCheckIn);
+        assertEquals("Undo check in", checkIn.getText().toString());
+        checkIn.performClick();
+        waitFor(() -> reloaded.findViewById(R.id.rotator_holder).getVisibility() == View.GONE);
+        assertEquals("Check in", button(openSchedule(), "Heavier squats today", R.id.schedCheckIn).getText().toString());
+
+        // "view" of each type
+        assertEquals(View.GONE, button(schedule, "Spread it through the day.", R.id.schedView).getVisibility());
+        assertEquals(View.GONE, button(schedule, "30 minutes outdoors.", R.id.schedView).getVisibility());
+        assertEquals(ShowProgram.class.getName(), view(schedule, "Heavier squats today").getComponent().getClassName());
+        assertEquals(101, new PTDUser(app).getProgramId());
+        button(schedule, "Fitness Assessment", R.id.schedView).performClick();
+        assertEquals("Assessments must be completed on the main website", alertMessage());
+        button(schedule, "Health Questionnaire", R.id.schedView).performClick();
+        assertEquals("Forms must be viewed on the main website", alertMessage());
+        Intent pdf = view(schedule, "Read the Exercise Guide");
+        assertEquals(PDFViewer.class.getName(), pdf.getComponent().getClassName());
+        assertTrue(pdf.getStringExtra("path").endsWith("/attachments/guide.pdf"));
+        assertTrue(view(schedule, "Read the Meal Plan").getStringExtra("data").length() > 0);
+        Intent video = view(schedule, "Watch the Squat Technique");
+        assertEquals("video/mp4", video.getType());
+        assertTrue(video.getData().toString().endsWith("/attachments/technique.mp4"));
+        assertTrue(view(schedule, "Fill in the Training Log").getData().toString().endsWith("/attachments/log.csv"));
+        button(schedule, "Weekly check-in", R.id.schedView).performClick();
+        ListView options = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(4, options.getCount());
+        shadowOf(options).performItemClick(0);
+        Intent diary = waitForStartedActivity();
+        assertEquals(FoodDiary.class.getName(), diary.getComponent().getClassName());
+        assertEquals("no", diary.getStringExtra("dateSet"));
+    }
+
+    /** Opens home (which loads the client's content) and taps its schedule button. */
+    private ScheduleActivity openSchedule() throws Exception {
+        new FileHelper(app).deleteFile("PTD_Schedule_21.txt");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !new FileHelper(app).readFromFile("PTD_Schedule_21.txt").equals("prob"));
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        home.findViewById(R.id.schedule_button_holder).performClick();
+        return Robolectric.buildActivity(ScheduleActivity.class, waitForStartedActivity()).setup().get();
+    }
+
+    /** The button of the row whose title or notes hold the text. */
+    private static Button button(ScheduleActivity schedule, String text, int id) {
+        ViewGroup rows = schedule.findViewById(R.id.schedule_holder);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ScheduleEntryView row = (ScheduleEntryView) rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.titleText)).getText().toString().contains(text)
+                    || ((TextView) row.findViewById(R.id.noteText)).getText().toString().contains(text))
+                return row.findViewById(id);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private Intent view(ScheduleActivity schedule, String text) throws Exception {
+        button(schedule, text, R.id.schedView).performClick();
+        return waitForStartedActivity();
+    }
+
+    private static String alertMessage() {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}
