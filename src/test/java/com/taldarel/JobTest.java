@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 import android.widget.EditText;
 
 import com.taldarel.stubs.StandIns;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Jobs run against the server stand-ins, started before the app's Constants load. */
@@ -41,6 +43,12 @@ public abstract class JobTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         setWifi(true);
+    }
+
+    /** JobIntentService keeps each service's enqueuer, with the JobScheduler of the first test's application, in a static map. */
+    @Before
+    public void forgetJobEnqueuers() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
     /** Wifi connected or not, with mobile data off, named as a device names its networks. */

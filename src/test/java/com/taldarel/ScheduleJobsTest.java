@@ -1,14 +1,23 @@
 package com.taldarel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taldarel.support.FileHelper;
@@ -16,9 +25,15 @@ import com.taldarel.views.ScheduleEntryView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: the schedule from the home screen's button. */
+import java.util.Calendar;
+
+/** Jobs 23 and 24: the schedule from the home screen's button, the alert settings and the alarms they set. */
 public class ScheduleJobsTest extends JobTest {
 
     @Test
@@ -64,6 +79,87 @@ public class ScheduleJobsTest extends JobTest {
         Intent diary = waitForStartedActivity();
         assertEquals(FoodDiary.class.getName(), diary.getComponent().getClassName());
         assertEquals("no", diary.getStringExtra("dateSet"));
+    }
+
+    @Test
+    public void alertSettingsSetAlarmsThatPostComingUpNotifications() throws Exception {
+        Settings settings = openSettings();
+        Spinner before = settings.findViewById(R.id.schedNotifTimeBeforeSpinner);
+        before.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, app.getSharedPreferences("com.taldarel", 0).getInt("minsAlertBeforeSched", 0));
+
+        ScheduledAlarm alarm = alarmFor("Fitness Assessment");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 9);
+        tomorrow.set(Calendar.MINUTE, 30);
+        tomorrow.set(Calendar.SECOND, 0);
+        tomorrow.set(Calendar.MILLISECOND, 0);
+        assertEquals(tomorrow.getTimeInMillis(), alarm.triggerAtTime);
+
+        fire(alarm);
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(ScheduleAlarmJobService.NOTIFICATION_ID);
+        assertEquals("10:00 Fitness Assessment", posted.extras.getString(Notification.EXTRA_TITLE));
+        posted.contentIntent.send();
+        assertEquals(ScheduleActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void alertsOffOrAnEventAlreadyNotifiedSetNoAlarm() throws Exception {
+        Settings settings = openSettings();
+        Spinner before = settings.findViewById(R.id.schedNotifTimeBeforeSpinner);
+        before.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        fire(alarmFor("Fitness Assessment"));
+
+        // a shorter lead time sets the alarms again, but not for the event already notified
+        before.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, app.getSharedPreferences("com.taldarel", 0).getInt("minsAlertBeforeSched", 0));
+        alarmFor("Health Questionnaire");
+        assertEquals(null, findAlarm("Fitness Assessment"));
+
+        settings.findViewById(R.id.alertsOnOff).performClick();
+        assertFalse(app.getSharedPreferences("com.taldarel", 0).getBoolean("alertsOnOff", true));
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    /** Logs in, opens home and picks Settings from its menu. */
+    private Settings openSettings() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, logIn("cara@harbor.test", "cara-pass")).setup().get();
+        waitFor(() -> !new FileHelper(app).readFromFile("PTD_Schedule_21.txt").equals("prob"));
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        RoboMenu menu = new RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        home.onOptionsItemSelected(menu.findItem(R.id.menu_settings));
+        return Robolectric.buildActivity(Settings.class, waitForStartedActivity()).setup().get();
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static ScheduledAlarm findAlarm(String title) {
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getStringExtra("title").endsWith(" " + title)) return alarm;
+        return null;
+    }
+
+    private static ScheduledAlarm alarmFor(String title) {
+        ScheduledAlarm alarm = findAlarm(title);
+        if (alarm == null) throw new AssertionError("no alarm for " + title);
+        return alarm;
+    }
+
+    /** Fires the alarm to its receiver, which enqueues the job; the job then runs as JobScheduler would run it. */
+    private void fire(ScheduledAlarm alarm) throws Exception {
+        alarms().fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(ScheduleAlarmJobService.JOB_ID);
+        assertEquals(ScheduleAlarmJobService.class.getName(), job.getService().getClassName());
+        Robolectric.buildService(ScheduleAlarmJobService.class).create().get().onHandleWork(shadowOf(alarm.operation).getSavedIntent());
     }
 
     /** Opens home (which loads the client's content) and taps its schedule button. */

@@ -2,10 +2,12 @@
  * Sets one AlarmManager alarm per coming schedule entry, minsAlertBeforeSched minutes before it
  * starts. setAllAlarms first cancels the alarms it set last time (their event ids are kept in the
  * saved array "scheduleAlarms"), then, when the "alertsOnOff" preference is on, reads the saved
- * schedule of the current client and sets an alarm for every entry whose alert time is still ahead.
- * Each alarm is a broadcast to ScheduleAlarmReceiver carrying the "title" ("HH:mm <title>", as
- * ScheduleNotificationService words it) and "content" (the notes) that ScheduleAlarmJobService
- * posts as the notification. The request code is the event id, so setting again replaces an alarm.
+ * schedule of the current client and sets an alarm for every entry whose alert time is still ahead
+ * and that has not been alerted yet (the saved array "notifiedEvents", which ScheduleAlarmReceiver
+ * adds to, as ScheduleNotificationService does). Each alarm is a broadcast to ScheduleAlarmReceiver
+ * carrying the "event_id", the "title" ("HH:mm <title>", as ScheduleNotificationService words it) and
+ * "content" (the notes) that ScheduleAlarmJobService posts as the notification. The request code is
+ * the event id, so setting again replaces an alarm.
  */
 package com.taldarel.support;
 
@@ -21,6 +23,7 @@ import com.taldarel.PTDUser;
 import com.taldarel.ScheduleAlarmReceiver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -53,13 +56,14 @@ public class ScheduleNotificationAlarmSetter {
         cancelAllAlarms();
 
         List<String> alarmEventIds = new ArrayList<String>();
+        List<String> notifiedEventIds = Arrays.asList(fileHelper.loadArray("notifiedEvents"));
         if (alertsOnOff) {
             Date dateNow = new Date();
             long mSec = minsAlertBeforeSched * 60L * 1000L;
             for (CalendarEntry calendarEntry : scheduleFileToArrayList()) {
                 long alertTime = calendarEntry.getDate().getTime() - mSec;
-                // Entries whose alert time has already passed get no alarm.
-                if (alertTime > dateNow.getTime()) {
+                // Entries whose alert time has already passed, or that were alerted already, get no alarm.
+                if (alertTime > dateNow.getTime() && !notifiedEventIds.contains(Integer.toString(calendarEntry.getEventId()))) {
                     setAlarm(calendarEntry, alertTime);
                     alarmEventIds.add(Integer.toString(calendarEntry.getEventId()));
                 }
@@ -92,6 +96,7 @@ public class ScheduleNotificationAlarmSetter {
 
     private void setAlarm(CalendarEntry calendarEntry, long alertTime) {
         Intent intent = new Intent(mContext, ScheduleAlarmReceiver.class);
+        intent.putExtra("event_id", Integer.toString(calendarEntry.getEventId()));
         intent.putExtra("title", calendarEntry.getTimeText24NoAMPM() + " " + calendarEntry.getTitle());
         intent.putExtra("content", calendarEntry.getNotes());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, calendarEntry.getEventId(), intent,
