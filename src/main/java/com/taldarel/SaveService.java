@@ -140,8 +140,10 @@ public class SaveService extends IntentService
 
         try
         {
-            // Success needs a JSON body whose "status" is exactly "success". A non-JSON body or
-            // any other status counts as failure and keeps the entry queued.
+            // Success needs a JSON body whose "status" is exactly "success", or, for the food
+            // diary and adherence saves, the array their screens read with "correct" second. A
+            // non-JSON body or any other status counts as failure and keeps the entry queued.
+            if (json.startsWith("[")) return new JSONArray(json).getString(1).equals("correct");
             JSONObject obj = new JSONObject(json);
             String status = obj.optString("status");
             if(status.equals("success"))
