@@ -104,7 +104,7 @@ public class PDFViewer extends AppCompatActivity {
                     // Must come after the download call, which has already received the remote
                     // address. From here on the field names the local file that the listener will
                     // open.
-                    path = localPath; // Correct path for download
+                    path = Uri.fromFile(new File(localPath)).toString(); // Correct path for download
                 }
             } else {
                 // On the "file" route the extra goes to the viewer unchanged and no rotator is

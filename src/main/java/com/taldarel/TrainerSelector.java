@@ -577,7 +577,7 @@ public class TrainerSelector extends AppCompatActivity
             {
                 JSONObject jsonobject = jArray.getJSONObject(i);
                 Trainer adder = new Trainer();
-                adder.setName(jsonobject.optString("first_name") + " " + jsonobject.optString("first_name"));
+                adder.setName(jsonobject.optString("first_name") + " " + jsonobject.optString("surname"));
                 // optInt yields 0 when "user_id" is absent.
                 adder.setId(jsonobject.optInt("user_id"));
                 this.trainers.add(adder);

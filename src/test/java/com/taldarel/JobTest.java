@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.taldarel.stubs.BackendStandIn;
 import com.taldarel.stubs.StandIns;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Jobs run against the server stand-ins, started before the app's Constants load. */
@@ -40,6 +42,9 @@ public abstract class JobTest {
         StandIns.pointPushyAt(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // The manifest's install-time permissions, which a device grants at install (Pushy checks them).
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.VIBRATE);
         setWifi(true);
     }
 
@@ -86,5 +91,17 @@ public abstract class JobTest {
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertNotNull(started[0]);
         return started[0];
+    }
+
+    /** Waits for the backend stand-in to take a request of this rtype and gives the latest one's fields. */
+    protected static Map<String, String> lastTaken(String rtype) throws Exception {
+        final Map<String, String>[] last = new Map[1];
+        waitFor(() -> {
+            synchronized (BackendStandIn.TAKEN) {
+                for (Map<String, String> p : BackendStandIn.TAKEN) if (rtype.equals(p.get("rtype"))) last[0] = p;
+            }
+            return last[0] != null;
+        });
+        return last[0];
     }
 }

@@ -53,6 +53,9 @@ public class BackendStandIn {
     private final SecureRandom random = new SecureRandom();
     private int nextId = 10000;
 
+    /** The form fields of every backend request taken, in order; tests read what the app sent. */
+    public static final java.util.List<Map<String, String>> TAKEN = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+
     public BackendStandIn(File dir) {
         this.dir = dir;
         this.media = new File(dir, "media");
@@ -109,6 +112,7 @@ public class BackendStandIn {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) parseMultipart(body, type, p, files);
             else parseForm(new String(body, "UTF-8"), p);
+            TAKEN.add(p);
             send(ex, 200, "application/json", reply(p, files).getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,228 @@
+package com.taldarel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.taldarel.stubs.BackendStandIn;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+/** Jobs 2-8: picking a client, the home screen, attachments, log out and the PDF viewer. */
+public class HomeJobsTest extends JobTest {
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("com.taldarel", 0);
+    }
+
+    /** Opens home from the given intent and waits until the checkClientContent reply is applied. */
+    private MainActivity home(Intent intent) throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> home.progressRotator.getVisibility() == View.GONE);
+        return home;
+    }
+
+    /** Picks the spinner's row with this text as a user does, failing when no row shows it. */
+    private static void pick(Spinner spinner, String row) throws Exception {
+        Adapter rows = spinner.getAdapter();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            if (rows.getItem(i).toString().equals(row)) {
+                spinner.setSelection(i);
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError(row + " not offered");
+    }
+
+    private static String[] rows(Spinner spinner) {
+        String[] rows = new String[spinner.getAdapter().getCount()];
+        for (int i = 0; i < rows.length; i++) rows[i] = spinner.getAdapter().getItem(i).toString();
+        return rows;
+    }
+
+    @Test
+    public void trainerPicksAClient() throws Exception {
+        TrainerSelector selector = Robolectric.buildActivity(TrainerSelector.class, logIn("tara@harbor.test", "tara-pass")).setup().get();
+        Spinner clients = selector.findViewById(R.id.client_spinner);
+        waitFor(() -> clients.getAdapter() != null && selector.progressRotator.getVisibility() == View.GONE);
+        assertArrayEquals(new String[]{"Cara Lee", "Dan Moss", "Owen Park"}, rows(clients));
+
+        selector.findViewById(R.id.select_client_spinner_button).performClick();
+        pick(clients, "Dan Moss");
+        assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+        assertEquals(22, prefs().getInt("clientId", 0));
+        assertEquals(11, prefs().getInt("trainerId", 0));
+    }
+
+    @Test
+    public void homeShowsTheClientsContent() throws Exception {
+        MainActivity home = home(logIn("cara@harbor.test", "cara-pass"));
+        Map<String, String> asked = lastTaken("checkClientContent");
+        assertEquals("21", asked.get("cuid"));
+        assertEquals("11", asked.get("truid"));
+
+        assertEquals("Cara Lee", home.getSupportActionBar().getTitle().toString());
+        assertArrayEquals(new String[]{"Food Diary", "Adherence Chart", "Attachments", "Progress Photos", "Results Tracking"},
+                rows(home.findViewById(R.id.coaching_spinner)));
+        assertArrayEquals(new String[]{"Exercise Guide", "Squat Technique", "Training Log", "Meal Plan"},
+                rows(home.findViewById(R.id.attachments_spinner)));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.schedule_button_holder).getVisibility());
+        TextView badge = home.findViewById(R.id.messenger_button_badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("3", badge.getText().toString());
+    }
+
+    @Test
+    public void trainerSwitchesClientFromHome() throws Exception {
+        TrainerSelector selector = Robolectric.buildActivity(TrainerSelector.class, logIn("tara@harbor.test", "tara-pass")).setup().get();
+        Spinner clients = selector.findViewById(R.id.client_spinner);
+        waitFor(() -> clients.getAdapter() != null && selector.progressRotator.getVisibility() == View.GONE);
+        pick(clients, "Cara Lee");
+        MainActivity home = home(waitForStartedActivity());
+        assertEquals("Cara Lee", home.getSupportActionBar().getTitle().toString());
+
+        home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.menu_select_client));
+        pick(home.findViewById(R.id.client_spinner), "Dan Moss");
+        MainActivity next = home(waitForStartedActivity());
+        assertEquals(22, prefs().getInt("clientId", 0));
+        assertEquals("Dan Moss", next.getSupportActionBar().getTitle().toString());
+        assertEquals("22", lastTaken("checkClientContent").get("cuid"));
+    }
+
+    @Test
+    public void attachmentsOpenInTheirViewers() throws Exception {
+        MainActivity home = home(logIn("cara@harbor.test", "cara-pass"));
+        pick(home.findViewById(R.id.coaching_spinner), "Attachments");
+        Spinner attachments = home.findViewById(R.id.attachments_spinner);
+
+        pick(attachments, "Exercise Guide");
+        Intent pdf = waitForStartedActivity();
+        assertEquals(PDFViewer.class.getName(), pdf.getComponent().getClassName());
+        assertTrue(pdf.getStringExtra("path").endsWith("/attachments/guide.pdf"));
+        assertEquals("url", pdf.getStringExtra("fileOrUrl"));
+
+        pick(attachments, "Squat Technique");
+        Intent video = waitForStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("video/mp4", video.getType());
+        assertTrue(video.getData().toString().endsWith("/attachments/technique.mp4"));
+
+        pick(attachments, "Training Log");
+        assertTrue(waitForStartedActivity().getData().toString().endsWith("/attachments/log.csv"));
+
+        pick(attachments, "Meal Plan");
+        Intent text = waitForStartedActivity();
+        assertEquals(InstNut.class.getName(), text.getComponent().getClassName());
+        assertEquals(new String(Files.readAllBytes(new File("stubs/server/media/meal-plan.txt").toPath()), "UTF-8").trim(),
+                text.getStringExtra("data").trim());
+    }
+
+    @Test
+    public void attachmentsDownloadForOfflineUse() throws Exception {
+        MainActivity home = home(logIn("cara@harbor.test", "cara-pass"));
+        downloadAttachments(home);
+        File folder = new File(app.getExternalFilesDir(null), "PTDVideos");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/media/guide.pdf").toPath()),
+                Files.readAllBytes(new File(folder, "guide.pdf").toPath()));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/media/technique.mp4").toPath()),
+                Files.readAllBytes(new File(folder, "technique.mp4").toPath()));
+        assertEquals(1, prefs().getInt("downloadedClients_size", 0));
+        assertEquals("21", prefs().getString("downloadedClients_0", null));
+    }
+
+    /** Picks the download menu item, confirms it and waits for the outcome toast. */
+    private void downloadAttachments(MainActivity home) throws Exception {
+        home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.download_attachments));
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("ttachments"));
+        assertEquals("Attachments downloaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void logOutFromHome() throws Exception {
+        MainActivity home = home(logIn("cara@harbor.test", "cara-pass"));
+        home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.action_logout));
+        assertEquals(Authenticate.class.getName(), waitForStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+        assertEquals(0, prefs().getInt("userId", -1));
+        assertEquals(0, prefs().getInt("clientId", -1));
+        assertEquals("none", prefs().getString("token", null));
+
+        Authenticate login = Robolectric.buildActivity(Authenticate.class).setup().get();
+        assertNotNull(login.findViewById(R.id.loginButton));
+    }
+
+    @Test
+    public void pdfViewerDownloadsAndShowsThePdf() throws Exception {
+        String url = System.getProperty("serverUrl").replace("app_server_android.php", "attachments/guide.pdf");
+        Intent open = new Intent(app, PDFViewer.class).putExtra("title", "Exercise Guide").putExtra("path", url)
+                .putExtra("fileOrUrl", "url").putExtra("backTo", "home");
+        PDFViewer viewer = Robolectric.buildActivity(PDFViewer.class, open).setup().get();
+        waitFor(() -> viewer.progressRotator.getVisibility() == View.GONE);
+
+        File pdf = new File(app.getExternalFilesDir(null), "PTDVideos/guide.pdf");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/media/guide.pdf").toPath()), Files.readAllBytes(pdf.toPath()));
+        assertEquals(Uri.fromFile(pdf).toString(), viewer.path);
+        assertNotNull(app.getContentResolver().openFileDescriptor(Uri.parse(viewer.path), "r"));
+    }
+
+    /** A stale login is refused: home shows "Unauthorized Login", the client picker its device problem, and both log out. */
+    @Test
+    public void refusedLoginLogsOut() throws Exception {
+        Intent next = logIn("cara@harbor.test", "cara-pass");
+        prefs().edit().putString("token", "stale").commit();
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        waitFor(() -> "Unauthorized Login".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Authenticate.class.getName(), waitForStartedActivity().getComponent().getClassName());
+        assertEquals(0, prefs().getInt("userId", -1));
+
+        Intent picker = logIn("tara@harbor.test", "tara-pass");
+        prefs().edit().putString("token", "stale").commit();
+        Robolectric.buildActivity(TrainerSelector.class, picker).setup();
+        assertEquals(Authenticate.class.getName(), waitForStartedActivity().getComponent().getClassName());
+        assertEquals("none", prefs().getString("token", null));
+    }
+
+    @Test
+    public void offlineHomeRebuildsFromWhatWasSaved() throws Exception {
+        Intent next = logIn("cara@harbor.test", "cara-pass");
+        downloadAttachments(home(next));
+        int asked = BackendStandIn.TAKEN.size();
+
+        setWifi(false);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitFor(() -> true);
+        assertEquals("Only programs you have downloaded to your device are available offline", ShadowToast.getTextOfLatestToast());
+        assertEquals(asked, BackendStandIn.TAKEN.size());
+        assertEquals("Cara Lee", home.getSupportActionBar().getTitle().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.schedule_button_holder).getVisibility());
+        assertArrayEquals(new String[]{"Food Diary", "Adherence Chart", "Attachments", "Progress Photos", "Results Tracking"},
+                rows(home.findViewById(R.id.coaching_spinner)));
+
+        pick(home.findViewById(R.id.attachments_spinner), "Exercise Guide");
+        Intent pdf = waitForStartedActivity();
+        assertEquals("file", pdf.getStringExtra("fileOrUrl"));
+        assertEquals(Uri.fromFile(new File(app.getExternalFilesDir(null), "PTDVideos/guide.pdf")).toString(), pdf.getStringExtra("path"));
+    }
+}
