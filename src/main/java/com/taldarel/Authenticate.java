@@ -91,6 +91,7 @@ public class Authenticate extends Activity {
             }
 
             user.resetAndReauth();
+            user = new PTDUser(mContext);
 
             setContentView(R.layout.authenticate_layout);
 

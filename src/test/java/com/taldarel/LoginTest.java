@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
@@ -59,31 +60,32 @@ public class LoginTest extends JobTest {
         assertEquals(0, app.getSharedPreferences("com.taldarel", 0).getInt("userId", -1));
     }
 
-    /** A client picks one of her two trainers at login; a trainer with two trainers picks one for "my training". */
+    /**
+     * A trainer with two trainers picks one for "my training"; after an app update a client with two trainers
+     * logs in on the same device and picks one of them at login.
+     */
     @Test
     public void twoTrainersChooseOne() throws Exception {
-        Authenticate login = Robolectric.buildActivity(Authenticate.class).setup().get();
-        ((EditText) login.findViewById(R.id.emailField)).setText("dan@harbor.test");
-        ((EditText) login.findViewById(R.id.passwordField)).setText("dan-pass");
-        login.findViewById(R.id.loginButton).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        pick((AlertDialog) ShadowDialog.getLatestDialog(), "Owen Park");
-        Intent danHome = waitForStartedActivity();
-        assertEquals(MainActivity.class.getName(), danHome.getComponent().getClassName());
-        SharedPreferences prefs = app.getSharedPreferences("com.taldarel", 0);
-        assertEquals(12, prefs.getInt("trainerId", 0));
-        assertEquals(22, prefs.getInt("clientId", 0));
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, danHome).setup().get();
-        home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.action_logout));
-        shadowOf(app).getNextStartedActivity();
-
         TrainerSelector selector = Robolectric.buildActivity(TrainerSelector.class, logIn("owen@harbor.test", "owen-pass")).setup().get();
         waitFor(() -> selector.findViewById(R.id.my_training_button).isShown());
         selector.findViewById(R.id.my_training_button).performClick();
         pick((AlertDialog) ShadowDialog.getLatestDialog(), "Ivy Hart");
         assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+        SharedPreferences prefs = app.getSharedPreferences("com.taldarel", 0);
         assertEquals(13, prefs.getInt("trainerId", 0));
         assertEquals(12, prefs.getInt("clientId", 0));
+
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        prefs.edit().putInt("versionCode", BuildConfig.VERSION_CODE - 1).commit();
+        Authenticate login = Robolectric.buildActivity(Authenticate.class).setup().get();
+        ((EditText) login.findViewById(R.id.emailField)).setText("dan@harbor.test");
+        ((EditText) login.findViewById(R.id.passwordField)).setText("dan-pass");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != chooser && ShadowDialog.getLatestDialog().isShowing());
+        pick((AlertDialog) ShadowDialog.getLatestDialog(), "Owen Park");
+        assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+        assertEquals(12, prefs.getInt("trainerId", 0));
+        assertEquals(22, prefs.getInt("clientId", 0));
     }
 
     /** Taps the dialog's row with this text, failing when no row shows it. */
