@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
+import com.squareup.picasso.Picasso;
 import com.taldarel.stubs.StandIns;
 
 import org.junit.Before;
@@ -67,6 +70,21 @@ public abstract class JobTest {
         ((EditText) login.findViewById(R.id.passwordField)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         return waitForStartedActivity();
+    }
+
+    /** Logs cara in, picks her program from the home screen's program spinner and gives the phase once its cards show. */
+    protected ShowProgram openProgram() throws Exception {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(app).build());
+        } catch (IllegalStateException alreadySet) { }
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, logIn("cara@harbor.test", "cara-pass")).setup().get();
+        Spinner programs = home.findViewById(R.id.prog_spinner);
+        waitFor(() -> programs.getAdapter() != null && programs.getAdapter().getCount() > 0);
+        programs.setSelection(0);
+        ShowProgram phase = Robolectric.buildActivity(ShowProgram.class, waitForStartedActivity()).setup().get();
+        ViewGroup cards = phase.findViewById(R.id.prog_holder);
+        waitFor(() -> cards.getChildCount() > 0);
+        return phase;
     }
 
     /** Runs the main looper while background work (AsyncTasks, threads) goes on, until the condition holds. */

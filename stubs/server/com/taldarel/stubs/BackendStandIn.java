@@ -39,6 +39,8 @@ public class BackendStandIn {
 
     public static final String KEYSTORE_PASSWORD = "standin";
 
+    private static BackendStandIn running;
+
     private final File dir;
     private final File media;
     private JSONObject db;
@@ -59,6 +61,7 @@ public class BackendStandIn {
     }
 
     public synchronized void start() throws Exception {
+        running = this;
         db = new JSONObject(new String(Files.readAllBytes(new File(dir, "data/seed.json").toPath()), "UTF-8"));
         fillDates();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -93,6 +96,11 @@ public class BackendStandIn {
     }
 
     public int port() { return http.getAddress().getPort(); }
+
+    /** The files the running stand-in has taken by upload, under the names it gave them, for tests to read back. */
+    public static Map<String, byte[]> uploads() {
+        synchronized (running) { return new HashMap<>(running.uploads); }
+    }
 
     public int pushyPort() { return https.getAddress().getPort(); }
 
