@@ -114,6 +114,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
         checksCameraPermission();
 
         String compVidDir = mContext.getExternalFilesDir(null) + File.separator + "PTDCompVideos";
+        new File(compVidDir).mkdirs();
         compVideoPath = compVidDir + "/" + "compVideo" + Integer.toString(exerciseId) + "c" + Integer.toString(user.getClientId()) + ".mp4";
         tempVideoPath = compVidDir + "/" + "TempCompVideo" + Integer.toString(user.getClientId()) + ".mp4";
 
