@@ -78,12 +78,21 @@ public abstract class JobTest {
             Picasso.setSingletonInstance(new Picasso.Builder(app).build());
         } catch (IllegalStateException alreadySet) { }
         MainActivity home = Robolectric.buildActivity(MainActivity.class, logIn("cara@harbor.test", "cara-pass")).setup().get();
+        ShowProgram phase = Robolectric.buildActivity(ShowProgram.class, pickProgram(home)).setup().get();
+        ViewGroup cards = phase.findViewById(R.id.prog_holder);
+        waitFor(() -> cards.getChildCount() > 0);
+        return phase;
+    }
+
+    /** Picks the first row of the home screen's program spinner and gives the intent of the phase it opens. */
+    protected Intent pickProgram(MainActivity home) throws Exception {
         Spinner programs = home.findViewById(R.id.prog_spinner);
         waitFor(() -> programs.getAdapter() != null && programs.getAdapter().getCount() > 0);
         programs.setSelection(0);
-        ShowProgram phase = Robolectric.buildActivity(ShowProgram.class, waitForStartedActivity()).setup().get();
-        ViewGroup cards = phase.findViewById(R.id.prog_holder);
-        waitFor(() -> cards.getChildCount() > 0);
+        Intent phase = waitForStartedActivity();
+        // Robolectric's spinner calls the listener for a pick of the selected row itself and the framework then
+        // calls it again, so the same phase is started twice; a device starts it once.
+        shadowOf(app).clearNextStartedActivities();
         return phase;
     }
 

@@ -101,6 +101,7 @@ public class ProgramJobsTest extends JobTest {
         List<String> stored = Arrays.asList(new File(app.getExternalFilesDir(null), "PTDVideos").list());
         assertTrue(stored.toString(), stored.containsAll(Arrays.asList("vd1mlow.mp4", "vd1m_thumb.png", "vd4mlow.mp4", "vd3m_thumb.png",
                 "vd2mlow.mp4", "cvd5.mp4", "cvd5_thumb_00001.png", "guide.pdf", "technique.mp4")));
+        assertFalse(stored.toString(), stored.toString().contains("cvd6"));
         assertEquals(new File("stubs/server/media/technique.mp4").length(), new File(app.getExternalFilesDir(null), "PTDVideos/vd1mlow.mp4").length());
     }
 
