@@ -987,7 +987,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         list = new ArrayList<String>();
         try
         {
-            int placeCount = 0, eventSelect = 0;
+            int placeCount = 0, eventSelect = user.getProgramNumber()-1;
             progSpinnerItems.clear();
             // The first ppw rows are always the plain workouts, numbered from 1, so row x-1 is
             // workout x.
@@ -1012,7 +1012,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                 progSpinnerItems.add(newItem);
                 // Records the row of the current event. For example, ppw 3 and events e1 and e2,
                 // with e2 current, gives rows 0 to 2 for workouts, 3 for e1 and 4 for e2, so
-                // eventSelect is 4; if no event matches it stays 0.
+                // eventSelect is 4; if no event matches it stays on the current workout's row.
                 if (thisEntry.getEventId() == user.getEventId()) {
                     eventSelect = placeCount - 1;
                 }

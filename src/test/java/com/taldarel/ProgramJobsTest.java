@@ -90,6 +90,7 @@ public class ProgramJobsTest extends JobTest {
     @Test
     public void downloadingThePhaseStoresItsMediaAndRecordsItForHome() throws Exception {
         ShowProgram phase = openProgram();
+        ((Spinner) phase.findViewById(R.id.prog_spinner)).setSelection(1);
         Menu menu = shadowOf(phase).getOptionsMenu();
         phase.onOptionsItemSelected(menu.findItem(R.id.menu_download));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -102,6 +103,7 @@ public class ProgramJobsTest extends JobTest {
         assertTrue(stored.toString(), stored.containsAll(Arrays.asList("vd1mlow.mp4", "vd1m_thumb.png", "vd4mlow.mp4", "vd3m_thumb.png",
                 "vd2mlow.mp4", "cvd5.mp4", "cvd5_thumb_00001.png", "guide.pdf", "technique.mp4")));
         assertFalse(stored.toString(), stored.toString().contains("cvd6"));
+        assertEquals("Upper Body", ((Toolbar) phase.findViewById(R.id.progToolbar)).getTitle().toString());
         assertEquals(new File("stubs/server/media/technique.mp4").length(), new File(app.getExternalFilesDir(null), "PTDVideos/vd1mlow.mp4").length());
     }
 
