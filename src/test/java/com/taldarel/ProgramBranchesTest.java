@@ -54,10 +54,14 @@ public class ProgramBranchesTest extends JobTest {
         assertTrue(texts(phase.findViewById(R.id.prog_holder)).contains("A1|Goblet Squat|Sets: 3|"));
         assertTrue(((ImageView) card(phase, 0).findViewById(R.id.exerciseThumb)).getDrawable() instanceof BitmapDrawable);
 
+        String stored = new File(app.getExternalFilesDir(null), "PTDVideos/vd1mlow.mp4").getPath();
         card(phase, 0).findViewById(R.id.playExercise).performClick();
         ShowExercise exercise = Robolectric.buildActivity(ShowExercise.class, waitForStartedActivity()).setup().get();
-        assertEquals(new File(app.getExternalFilesDir(null), "PTDVideos/vd1mlow.mp4").getPath(),
-                shadowOf((VideoView) exercise.findViewById(R.id.exerciseVideo)).getVideoPath());
+        assertEquals(stored, shadowOf((VideoView) exercise.findViewById(R.id.exerciseVideo)).getVideoPath());
+
+        ((Toolbar) card(phase, 0).findViewById(R.id.resultsToolbar)).getMenu().performIdentifierAction(R.id.videoToggle, 0);
+        CompVideosRecord record = Robolectric.buildActivity(CompVideosRecord.class, waitForStartedActivity()).setup().get();
+        assertEquals(stored, shadowOf((VideoView) record.findViewById(R.id.exVidView)).getVideoURIString());
     }
 
     @Test
