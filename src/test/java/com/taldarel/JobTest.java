@@ -11,8 +11,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
+import com.squareup.picasso.Picasso;
 import com.taldarel.stubs.BackendStandIn;
 import com.taldarel.stubs.StandIns;
 
@@ -79,6 +82,30 @@ public abstract class JobTest {
         ((EditText) login.findViewById(R.id.passwordField)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         return waitForStartedActivity();
+    }
+
+    /** Logs cara in, picks her program from the home screen's program spinner and gives the phase once its cards show. */
+    protected ShowProgram openProgram() throws Exception {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(app).build());
+        } catch (IllegalStateException alreadySet) { }
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, logIn("cara@harbor.test", "cara-pass")).setup().get();
+        ShowProgram phase = Robolectric.buildActivity(ShowProgram.class, pickProgram(home)).setup().get();
+        ViewGroup cards = phase.findViewById(R.id.prog_holder);
+        waitFor(() -> cards.getChildCount() > 0);
+        return phase;
+    }
+
+    /** Picks the first row of the home screen's program spinner and gives the intent of the phase it opens. */
+    protected Intent pickProgram(MainActivity home) throws Exception {
+        Spinner programs = home.findViewById(R.id.prog_spinner);
+        waitFor(() -> programs.getAdapter() != null && programs.getAdapter().getCount() > 0);
+        programs.setSelection(0);
+        Intent phase = waitForStartedActivity();
+        // Robolectric's spinner calls the listener for a pick of the selected row itself and the framework then
+        // calls it again, so the same phase is started twice; a device starts it once.
+        shadowOf(app).clearNextStartedActivities();
+        return phase;
     }
 
     /** Runs the main looper while background work (AsyncTasks, threads) goes on, until the condition holds. */
