@@ -70,7 +70,8 @@ public class BackgroundJobsTest extends JobTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(UpdateColors.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(UpdateColors.class, started).create().startCommand(0, 1);
-        waitFor(() -> prefs.getString("actBarBgString", "").equals("#4e342e"));
+        waitFor(() -> notification(UpdateColors.NOTIFICATION_ID) != null);
+        assertEquals("#4e342e", prefs.getString("actBarBgString", ""));
         assertEquals("Colors Updated", notification(UpdateColors.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Color.parseColor("#4e342e"), actionBarColor(Robolectric.buildActivity(Settings.class).setup().get()));
     }
