@@ -21,7 +21,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import com.squareup.picasso.Picasso;
 import com.taldarel.support.FileHelper;
 import com.taldarel.support.Photo;
 import com.taldarel.views.AdherenceChartEntryView;
@@ -82,7 +81,6 @@ public class CoachingSheetJobsTest extends JobTest {
 
     @Test
     public void progressPhotoIsAddedUploadedAndOpenedFullScreen() throws Exception {
-        usePicasso();
         ProgressPhotoSheet sheet = open(ProgressPhotoSheet.class, openCoaching("Progress Photos"));
         GridView grid = sheet.findViewById(R.id.grid_view);
         assertEquals(2, grid.getAdapter().getCount());
@@ -107,7 +105,6 @@ public class CoachingSheetJobsTest extends JobTest {
 
     @Test
     public void offlineSavesAreQueuedAndShownAgain() throws Exception {
-        usePicasso();
         MainActivity home = home();
         setWifi(false);
         FileHelper files = new FileHelper(app);
@@ -152,6 +149,7 @@ public class CoachingSheetJobsTest extends JobTest {
         revokeLogin();
         for (Activity sheet : new Activity[]{open(FoodDiary.class, diaryIntent), open(Adherence.class, chartIntent)}) {
             revokeLogin();
+            shadowOf(app).clearNextStartedActivities();
             tap(sheet.findViewById(R.id.dateToolbar), R.id.save_food_diary);
             Intent next = waitForStartedActivity();
             String name = sheet.getClass().getSimpleName();
@@ -234,13 +232,6 @@ public class CoachingSheetJobsTest extends JobTest {
         Spinner spinner = (Spinner) ((AdherenceChartEntryView) chart.findViewById(entry)).getChildAt(1);
         spinner.setSelection(position(spinner, label));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void usePicasso() {
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(app).build());
-        } catch (IllegalStateException alreadySet) {
-        }
     }
 
     /** Taps the button, answers the picker with a camera shot and fills the preview's title and date. */

@@ -52,6 +52,15 @@ public abstract class JobTest {
         setWifi(true);
     }
 
+    /** Robolectric creates no content provider at start, so Picasso gets its context here. */
+    @Before
+    public void givePicassoAContext() {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+        }
+    }
+
     /** JobIntentService keeps each service's enqueuer, with the JobScheduler of the first test's application, in a static map. */
     @Before
     public void forgetJobEnqueuers() {
@@ -86,9 +95,6 @@ public abstract class JobTest {
 
     /** Logs cara in, picks her program from the home screen's program spinner and gives the phase once its cards show. */
     protected ShowProgram openProgram() throws Exception {
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(app).build());
-        } catch (IllegalStateException alreadySet) { }
         MainActivity home = Robolectric.buildActivity(MainActivity.class, logIn("cara@harbor.test", "cara-pass")).setup().get();
         ShowProgram phase = Robolectric.buildActivity(ShowProgram.class, pickProgram(home)).setup().get();
         ViewGroup cards = phase.findViewById(R.id.prog_holder);

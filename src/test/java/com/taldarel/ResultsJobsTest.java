@@ -19,12 +19,10 @@ import android.widget.TextView;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.squareup.picasso.Picasso;
 import com.taldarel.support.FileHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,14 +36,6 @@ import java.util.Locale;
 import java.util.Map;
 
 public class ResultsJobsTest extends JobTest {
-
-    @Before
-    public void givePicassoAContext() {
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(app).build());
-        } catch (IllegalStateException alreadySet) {
-        }
-    }
 
     /** Logs cara in and opens her results tracking sheet from the home screen's coaching spinner. */
     private ResultsTrackingSheet openSheet() throws Exception {
