@@ -77,14 +77,6 @@ public class PDFView extends View {
         return new Configurator(uri);
     }
 
-    public int getCurrentPage() {
-        return mCurrentPage;
-    }
-
-    public int getPageCount() {
-        return mRenderer == null ? 0 : mRenderer.getPageCount();
-    }
-
     /** Shows the given page, if the document has it, and tells the page-change listener. */
     public void jumpTo(int page) {
         if (mRenderer == null || page < 0 || page >= mRenderer.getPageCount()) {
