@@ -102,6 +102,8 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 
         setTitle(exerciseName);
 
+        setColors();
+
         recordSurfaceView = (SurfaceView) findViewById(R.id.recordSurfaceView);
         exVidView = (VideoView)findViewById(R.id.exVidView);
         timerLayout = (ViewGroup)findViewById(R.id.timerLayout);

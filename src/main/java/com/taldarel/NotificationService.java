@@ -128,13 +128,13 @@ public class NotificationService extends JobIntentService {
         if(!link.equals("")){
             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             viewIntent.setData(Uri.parse(link));
-            PendingIntent viewPendingIntent = PendingIntent.getActivity(this, 0, viewIntent, 0);
+            PendingIntent viewPendingIntent = PendingIntent.getActivity(this, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(viewPendingIntent);
         }else if(!dialogContent.equals("")){
             Intent dialogIntent = new Intent(getBaseContext(), NotifyDialog.class);
             dialogIntent.putExtra("content", dialogContent);
             dialogIntent.putExtra("title", dialogTitle);
-            PendingIntent dialogPendingIntent = PendingIntent.getActivity(this, 0, dialogIntent, 0);
+            PendingIntent dialogPendingIntent = PendingIntent.getActivity(this, 0, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(dialogPendingIntent);
         }
         // The badge is updated before the notification is posted.

@@ -12,11 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +23,6 @@ import com.taldarel.support.FileHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -44,6 +40,7 @@ public class BackgroundJobsTest extends JobTest {
         NotifyDialog shown = Robolectric.buildActivity(NotifyDialog.class, dialog).setup().get();
         assertEquals("Note from Tara", shown.getTitle().toString());
         assertEquals("Gym closed on Monday.", ((TextView) shown.findViewById(R.id.dialog_content)).getText().toString());
+        assertEquals("Group class at 6pm.", pushAndTap("", "Group class at 6pm.").getStringExtra("content"));
 
         assertEquals(InstantMessengerMain.class.getName(), pushAndTap("", "").getComponent().getClassName());
     }
@@ -124,11 +121,5 @@ public class BackgroundJobsTest extends JobTest {
 
     private Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
-
-    /** The colour CustomColors gave the action bar's background layer. */
-    private static int actionBarColor(AppCompatActivity screen) {
-        LayerDrawable bar = ReflectionHelpers.getField(screen.findViewById(android.support.v7.appcompat.R.id.action_bar_container), "mBackground");
-        return ((GradientDrawable) bar.findDrawableByLayerId(R.id.actionbar_background)).getColor().getDefaultColor();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -57,6 +58,7 @@ public class CompVideoJobsTest extends JobTest {
         Intent started = tapVideoItemOfFirstCard();
         assertEquals(CompVideosRecord.class.getName(), started.getComponent().getClassName());
         CompVideosRecord record = Robolectric.buildActivity(CompVideosRecord.class, started).setup().get();
+        assertEquals(Color.parseColor("#1f3a5f"), actionBarColor(record));
         VideoView exercise = record.findViewById(R.id.exVidView);
         waitFor(() -> shadowOf(exercise).getVideoURIString() != null);
         prepared(exercise);

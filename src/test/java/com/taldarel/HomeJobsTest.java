@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Adapter;
@@ -20,6 +23,7 @@ import com.taldarel.stubs.BackendStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +31,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Jobs 2-8: picking a client, the home screen, attachments, log out and the PDF viewer. */
+/**
+ * Jobs 2-8: picking a client, the home screen, attachments, log out and the PDF viewer, in the start command's
+ * graphics mode, where stored images are decoded and pages drawn for real. All in one mode: the stand-ins' records
+ * live in the first sandbox's classes.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeJobsTest extends JobTest {
 
     private SharedPreferences prefs() {
@@ -173,6 +182,7 @@ public class HomeJobsTest extends JobTest {
         assertNotNull(login.findViewById(R.id.loginButton));
     }
 
+    /** Both routes, from the URL and from the stored file, show the document's page with its text drawn. */
     @Test
     public void pdfViewerDownloadsAndShowsThePdf() throws Exception {
         String url = System.getProperty("serverUrl").replace("app_server_android.php", "attachments/guide.pdf");
@@ -184,7 +194,22 @@ public class HomeJobsTest extends JobTest {
         File pdf = new File(app.getExternalFilesDir(null), "PTDVideos/guide.pdf");
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/media/guide.pdf").toPath()), Files.readAllBytes(pdf.toPath()));
         assertEquals(Uri.fromFile(pdf).toString(), viewer.path);
-        assertNotNull(app.getContentResolver().openFileDescriptor(Uri.parse(viewer.path), "r"));
+        assertTrue(darkPixels(viewer) > 0);
+
+        open.putExtra("path", viewer.path).putExtra("fileOrUrl", "file");
+        assertTrue(darkPixels(Robolectric.buildActivity(PDFViewer.class, open).setup().get()) > 0);
+    }
+
+    /** Draws the viewer's PDFView as the screen would and counts the dark pixels, the page's text. */
+    private static int darkPixels(PDFViewer viewer) {
+        View page = viewer.contentView;
+        Bitmap shown = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shown));
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        int dark = 0;
+        for (int pixel : pixels) if (Color.alpha(pixel) > 128 && Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 200) dark++;
+        return dark;
     }
 
     /** A stale login is refused: home shows "Unauthorized Login", the client picker its device problem, and both log out. */

@@ -7,10 +7,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -143,5 +146,11 @@ public abstract class JobTest {
             return last[0] != null;
         });
         return last[0];
+    }
+
+    /** The colour CustomColors gave the action bar's background layer. */
+    protected static int actionBarColor(AppCompatActivity screen) {
+        LayerDrawable bar = ReflectionHelpers.getField(screen.findViewById(android.support.v7.appcompat.R.id.action_bar_container), "mBackground");
+        return ((GradientDrawable) bar.findDrawableByLayerId(R.id.actionbar_background)).getColor().getDefaultColor();
     }
 }

@@ -1,22 +1,19 @@
 /*
- * Stands in for android-pdf-viewer's com.github.barteksc.pdfviewer.PDFView and its Configurator: opens
- * the document a Uri names through the ContentResolver with android.graphics.pdf.PdfRenderer, reports
- * the page count to the load listener and each page shown to the page-change listener, and draws the
- * open page across the view's width. With swipe on, a fling up or left shows the next page and a fling
- * down or right the previous one; with double-tap on, a double tap zooms the page to twice its size or
- * back. PdfRenderer draws pages in display mode and opens documents that have no password. As in the
- * library, a document that cannot be opened is logged, not thrown, and nothing is shown.
+ * Stands in for android-pdf-viewer's com.github.barteksc.pdfviewer.PDFView and its Configurator: reads
+ * the document a Uri names through the ContentResolver and opens it with Apache PDFBox, reports the page
+ * count to the load listener and each page shown to the page-change listener, and shows the open page,
+ * rendered by PDFBox across the view's width, as a Bitmap. With swipe on, a fling up or left shows the
+ * next page and a fling down or right the previous one; with double-tap on, a double tap zooms the page
+ * to twice its size or back. As in the library, a document that cannot be opened is logged, not thrown,
+ * and nothing is shown.
  */
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -26,11 +23,22 @@ import android.view.View;
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+
 public class PDFView extends View {
 
     private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final GestureDetector mGestureDetector;
-    private PdfRenderer mRenderer;
+    private PDDocument mDocument;
+    private PDFRenderer mRenderer;
     private Bitmap mPageBitmap;
     private int mCurrentPage;
     private float mZoom = 1f;
@@ -79,14 +87,14 @@ public class PDFView extends View {
 
     /** Shows the given page, if the document has it, and tells the page-change listener. */
     public void jumpTo(int page) {
-        if (mRenderer == null || page < 0 || page >= mRenderer.getPageCount()) {
+        if (mDocument == null || page < 0 || page >= mDocument.getNumberOfPages()) {
             return;
         }
         mCurrentPage = page;
         mPageBitmap = null;
         invalidate();
         if (mOnPageChangeListener != null) {
-            mOnPageChangeListener.onPageChanged(page, mRenderer.getPageCount());
+            mOnPageChangeListener.onPageChanged(page, mDocument.getNumberOfPages());
         }
     }
 
@@ -102,13 +110,16 @@ public class PDFView extends View {
             return;
         }
         if (mPageBitmap == null) {
-            PdfRenderer.Page page = mRenderer.openPage(mCurrentPage);
-            int width = (int) (getWidth() * mZoom);
-            int height = Math.max(1, width * page.getHeight() / Math.max(1, page.getWidth()));
-            mPageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            mPageBitmap.eraseColor(Color.WHITE);
-            page.render(mPageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            page.close();
+            try {
+                float scale = getWidth() * mZoom / mDocument.getPage(mCurrentPage).getCropBox().getWidth();
+                BufferedImage page = mRenderer.renderImage(mCurrentPage, scale, ImageType.ARGB);
+                int width = page.getWidth(), height = page.getHeight();
+                mPageBitmap = Bitmap.createBitmap(page.getRGB(0, 0, width, height, null, 0, width),
+                        width, height, Bitmap.Config.ARGB_8888);
+            } catch (IOException e) {
+                Log.e("PDFView", "render page error", e);
+                return;
+            }
         }
         canvas.drawBitmap(mPageBitmap, (getWidth() - mPageBitmap.getWidth()) / 2f,
                 Math.max(0f, (getHeight() - mPageBitmap.getHeight()) / 2f), mPaint);
@@ -117,8 +128,17 @@ public class PDFView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (mRenderer != null) {
-            mRenderer.close();
+        close();
+    }
+
+    private void close() {
+        if (mDocument != null) {
+            try {
+                mDocument.close();
+            } catch (IOException e) {
+                Log.e("PDFView", "close pdf error", e);
+            }
+            mDocument = null;
             mRenderer = null;
         }
     }
@@ -129,6 +149,8 @@ public class PDFView extends View {
         private boolean mEnableSwipe = true;
         private boolean mEnableDoubletap = true;
         private int mDefaultPage = 0;
+        private boolean mAnnotationRendering = true;
+        private String mPassword;
         private OnLoadCompleteListener mOnLoad;
         private OnPageChangeListener mOnPageChange;
 
@@ -161,26 +183,22 @@ public class PDFView extends View {
             return this;
         }
 
-        /** PdfRenderer draws pages in display mode whatever this asks. */
         public Configurator enableAnnotationRendering(boolean annotationRendering) {
+            mAnnotationRendering = annotationRendering;
             return this;
         }
 
-        /** PdfRenderer opens documents that have no password, so only null is of use here. */
         public Configurator password(String password) {
+            mPassword = password;
             return this;
         }
 
         /** Opens the document; one the ContentResolver cannot open, or no PDF, is logged and not shown. */
         public void load() {
-            if (mRenderer != null) {
-                mRenderer.close();
-                mRenderer = null;
-            }
+            close();
             mPageBitmap = null;
-            try {
-                ParcelFileDescriptor fd = getContext().getContentResolver().openFileDescriptor(mUri, "r");
-                mRenderer = new PdfRenderer(fd);
+            try (InputStream in = getContext().getContentResolver().openInputStream(mUri)) {
+                mDocument = Loader.loadPDF(new RandomAccessReadBuffer(in), mPassword == null ? "" : mPassword);
             } catch (Throwable t) {
                 Log.e("PDFView", "load pdf error", t);
                 invalidate();
@@ -190,8 +208,11 @@ public class PDFView extends View {
             mDoubletap = mEnableDoubletap;
             mZoom = 1f;
             mOnPageChangeListener = mOnPageChange;
+            final boolean annotations = mAnnotationRendering;
+            mRenderer = new PDFRenderer(mDocument);
+            mRenderer.setAnnotationsFilter(annotation -> annotations);
             if (mOnLoad != null) {
-                mOnLoad.loadComplete(mRenderer.getPageCount());
+                mOnLoad.loadComplete(mDocument.getNumberOfPages());
             }
             jumpTo(mDefaultPage);
         }
