@@ -54,6 +54,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -265,6 +266,17 @@ public class MainActivity extends AppCompatActivity {
             Log.e("Exception", "e1: " +e.toString()+ " " + e.getStackTrace()[0].getLineNumber());
             
         }
+	}
+
+
+	/**
+	 * Lets go of the unread count receiver registered in onCreate, so a finished home screen is
+	 * not kept and updated.
+	 */
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateMUnreadMessageCountReciever);
+		super.onDestroy();
 	}
 
 
@@ -499,18 +511,21 @@ public class MainActivity extends AppCompatActivity {
 							user.setTrainerId(user.getUserId());
 							Intent goTo = getIntent();
 							startActivity(goTo);
+							finish();
 						}else{
 							// Picking one's own "My training" entry means viewing one's own
 							// program under one of one's own trainers. With several trainers a
-							// dialog asks which one, otherwise the only trainer's id is used.
+							// dialog asks which one, with one the only trainer's id is used, and with
+							// none loaded (offline) nothing happens.
 							if(trainers.size() > 1){
 								trainerChooseTrainer();
-							}else{
+							}else if(trainers.size() == 1){
 								user.setTrainerId(trainers.get(0).getId());
 								user.setClientId(user.getUserId());
 								
 								Intent goTo = new Intent(getBaseContext(), MainActivity.class);
 								startActivity(goTo);
+								finish();
 							}
 						}
 					}else{
@@ -581,8 +596,9 @@ public class MainActivity extends AppCompatActivity {
             list.add(attD.getTitle());
         }
 
-        // An empty list leaves any earlier adapter in place instead of clearing the spinner.
-        if(list.size()>0){
+        // An empty list still replaces an earlier adapter, so no row outlives its item. With no
+        // adapter yet, an empty list leaves the spinner without one.
+        if(list.size()>0 || attachmentsSpinner.getAdapter() != null){
         	String[] sdf = {"This"};
         	
             AttachmentsAdapter dataAdapter = new AttachmentsAdapter(mContext, R.layout.attachments_spinner_item_layout, list);
@@ -829,8 +845,8 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * Reads "trainers_clients" and "trainers_trainers" from the reply. When the user has any
 	 * trainer, a "My training" entry with the user's own id goes first, so the same spinner can
-	 * switch back to their own program. Entries are appended to clients and trainers without
-	 * clearing them.
+	 * switch back to their own program. Entries are appended to clients without clearing them,
+	 * while trainers is refilled from each reply.
 	 */
 	public void addItemsOnClientSpinner(String objec) {
 		clientSpinnerListenerSet = false;
@@ -859,6 +875,7 @@ public class MainActivity extends AppCompatActivity {
 				clients.add(cliens);
 				list.add(c.optString("name"));
 			}
+			trainers.clear();
 			for (int i = 0; i < trainersArray.length(); i++) {
 				JSONObject c = trainersArray.getJSONObject(i);
 
@@ -1183,10 +1200,14 @@ public class MainActivity extends AppCompatActivity {
             // Content-Length is the byte length of the encoded body, not its character count.
             conn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
             conn.setDoOutput(true);
-            conn.getOutputStream().write(postDataBytes);
+            OutputStream os = conn.getOutputStream();
+            os.write(postDataBytes);
+            os.close();
 
             InputStream is = conn.getInputStream();
             response = convertStreamToString(is);
+            // Disconnecting also releases the stream when convertStreamToString failed to read it.
+            conn.disconnect();
         }catch(Exception e){
             e.printStackTrace();
             exceptions.add(e);
@@ -2013,6 +2034,8 @@ public class MainActivity extends AppCompatActivity {
 					
 					if(alreadyHaveF){
 						String probber = "noProbs";
+						FileOutputStream fos = null;
+						InputStream is = null;
 						try{
 							URL u = new URL(url);
 							URLConnection conn = u.openConnection();
@@ -2031,8 +2054,8 @@ public class MainActivity extends AppCompatActivity {
 							if(!isInFolder(myDir, outputFile)){
 								throw new IOException("Invalid file name: " + fileName);
 							}
-							FileOutputStream fos = new FileOutputStream(outputFile);
-							InputStream is = u.openStream();
+							fos = new FileOutputStream(outputFile);
+							is = u.openStream();
 							byte[] buffer = new byte[1024];
 							long total = 0;
 							int count;
@@ -2053,6 +2076,8 @@ public class MainActivity extends AppCompatActivity {
 						}catch (Exception e){
 							e.printStackTrace();
 							exceptionsa.add(e);
+							try{ if(fos != null) fos.close(); }catch(IOException ce){ }
+							try{ if(is != null) is.close(); }catch(IOException ce){ }
 							File file = new File(PATHy + "/" + fileName);
 							if(isInFolder(new File(PATHy), file)){
 								file.delete();
@@ -2085,6 +2110,8 @@ public class MainActivity extends AppCompatActivity {
 					
 					if(alreadyHaveF){
 						String probber = "noProbs";
+						FileOutputStream f = null;
+						InputStream in = null;
 						try{
 							File videosFolder = new File(PATHy);
 							// Videos use mkdir, which creates only the last folder level. The PDF
@@ -2103,8 +2130,8 @@ public class MainActivity extends AppCompatActivity {
 							if(!isInFolder(videosFolder, outputFile)){
 								throw new IOException("Invalid file name: " + fileName);
 							}
-							FileOutputStream f = new FileOutputStream(outputFile);
-							InputStream in = c.getInputStream();
+							f = new FileOutputStream(outputFile);
+							in = c.getInputStream();
 							byte[] buffer = new byte[1024];
 							int len1 = 0;
 							
@@ -2121,9 +2148,12 @@ public class MainActivity extends AppCompatActivity {
 								}
 							}
 							f.close();
+							in.close();
 						}catch (Exception e){
 							e.printStackTrace();
 							exceptionsa.add(e);
+							try{ if(f != null) f.close(); }catch(IOException ce){ }
+							try{ if(in != null) in.close(); }catch(IOException ce){ }
 							File file = new File(PATHy + "/" + fileName);
 							if(isInFolder(new File(PATHy), file)){
 								file.delete();

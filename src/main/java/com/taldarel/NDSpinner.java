@@ -1,7 +1,8 @@
 /*
  * A Spinner that reports a selection to its listener even when the chosen position equals the
  * current one. Before each selection it resets a private field of the framework's AdapterView by
- * reflection, and when the position repeats it calls the listener itself.
+ * reflection, which makes the framework report the repeated position, and only when that reset
+ * fails does it call the listener itself.
  */
 package com.taldarel;
 
@@ -29,17 +30,19 @@ public class NDSpinner extends Spinner {
 
     /**
      * Starting from NDSpinner, three superclass steps reach AdapterView. Any failure is only
-     * logged at debug level, and the selection still goes ahead.
+     * logged at debug level, and the selection still goes ahead. Returns whether the reset took.
      */
-    private void ignoreOldSelectionByReflection() {
+    private boolean ignoreOldSelectionByReflection() {
         try {
             // the field lives three levels above this class
             Field field = getClass().getSuperclass().getSuperclass().getSuperclass()
                     .getDeclaredField("mOldSelectedPosition");
             field.setAccessible(true);
             field.setInt(this, INVALID_POSITION); // set to -1
+            return true;
         } catch (Exception e) {
             Log.d("Exception Private", "ex", e);
+            return false;
         }
     }
 
@@ -48,9 +51,9 @@ public class NDSpinner extends Spinner {
         // The comparison is taken before the reset and the super call, because the super call
         // changes the selected position.
         boolean sameSelected = position == getSelectedItemPosition();
-        ignoreOldSelectionByReflection();
+        boolean reset = ignoreOldSelectionByReflection();
         super.setSelection(position, animate);
-        if (sameSelected) {
+        if (sameSelected && !reset) {
             // Spinner does not call the OnItemSelectedListener if the same item is selected, so do it manually now
             AdapterView.OnItemSelectedListener listener = getOnItemSelectedListener();
             if (listener != null) {

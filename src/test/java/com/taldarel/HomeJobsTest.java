@@ -3,6 +3,7 @@ package com.taldarel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,18 @@ public class HomeJobsTest extends JobTest {
         return rows;
     }
 
+    /** Logs the trainer in, picks the client from the client picker and gives the home screen it opens. */
+    private MainActivity homeOf(String email, String password, String client) throws Exception {
+        TrainerSelector selector = Robolectric.buildActivity(TrainerSelector.class, logIn(email, password)).setup().get();
+        Spinner clients = selector.findViewById(R.id.client_spinner);
+        waitFor(() -> clients.getAdapter() != null && selector.progressRotator.getVisibility() == View.GONE);
+        pick(clients, client);
+        Intent home = waitForStartedActivity();
+        // Robolectric's spinner reports the pick a second time (see pickProgram), starting home twice.
+        shadowOf(app).clearNextStartedActivities();
+        return home(home);
+    }
+
     @Test
     public void trainerPicksAClient() throws Exception {
         TrainerSelector selector = Robolectric.buildActivity(TrainerSelector.class, logIn("tara@harbor.test", "tara-pass")).setup().get();
@@ -118,6 +131,22 @@ public class HomeJobsTest extends JobTest {
         assertEquals("22", lastTaken("checkClientContent").get("cuid"));
     }
 
+    /** Offline no trainers are known, so a trainer picking their own downloaded training stays where they are. */
+    @Test
+    public void offlineTrainerPicksTheirOwnTraining() throws Exception {
+        Intent next = homeOf("owen@harbor.test", "owen-pass", "Dan Moss").getIntent();
+        // Owen's own training was downloaded earlier and its name cached.
+        prefs().edit().putInt("downloadedClients_size", 1).putString("downloadedClients_0", "12")
+                .putString("username12", "Owen Park").commit();
+        setWifi(false);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitFor(() -> true);
+        home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.menu_select_client));
+        pick(home.findViewById(R.id.client_spinner), "Owen Park");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(22, prefs().getInt("clientId", 0));
+    }
+
     @Test
     public void attachmentsOpenInTheirViewers() throws Exception {
         MainActivity home = home(logIn("cara@harbor.test", "cara-pass"));
@@ -146,6 +175,17 @@ public class HomeJobsTest extends JobTest {
                 text.getStringExtra("data").trim());
     }
 
+    /** Selecting the coaching row already shown opens its sheet once. */
+    @Test
+    public void shownCoachingRowOpensOnce() throws Exception {
+        MainActivity home = home(logIn("cara@harbor.test", "cara-pass"));
+        NDSpinner coaching = home.findViewById(R.id.coaching_spinner);
+        coaching.setSelection(coaching.getSelectedItemPosition(), true);
+        assertEquals(FoodDiary.class.getName(), waitForStartedActivity().getComponent().getClassName());
+        waitFor(() -> true);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     @Test
     public void attachmentsDownloadForOfflineUse() throws Exception {
         MainActivity home = home(logIn("cara@harbor.test", "cara-pass"));
@@ -166,6 +206,18 @@ public class HomeJobsTest extends JobTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("ttachments"));
         assertEquals("Attachments downloaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Dan's attachments saved under Tara are gone from the attachments spinner once his reply under Owen has none. */
+    @Test
+    public void attachmentsLeaveTheSpinnerWhenTheReplyHasNone() throws Exception {
+        MainActivity tara = homeOf("tara@harbor.test", "tara-pass", "Dan Moss");
+        downloadAttachments(tara);
+        tara.onOptionsItemSelected(shadowOf(tara).getOptionsMenu().findItem(R.id.action_logout));
+        waitForStartedActivity();
+
+        Spinner attachments = homeOf("owen@harbor.test", "owen-pass", "Dan Moss").findViewById(R.id.attachments_spinner);
+        assertEquals(0, attachments.getAdapter().getCount());
     }
 
     @Test
