@@ -299,8 +299,8 @@ public class ResultsChartFragment extends Fragment {
 
     public void updateRecords(JSONArray jsonArray) {
         records.clear();
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String dateSchedule = jsonObject.optString("time_string");
                 int time = (int) timeHelper.dateToTimeSince1970(timeHelper.scheduleDateStringToDate(dateSchedule));
@@ -312,16 +312,16 @@ public class ResultsChartFragment extends Fragment {
                 for (int x = 0; x < recordsets.size(); x++) {
                     int recordsetID = recordsets.get(x).getSetId();
                     RecordEntry re = new RecordEntry(recordsetID);
-                    JSONObject recordEntryArray = new JSONObject(recordData.optString(Integer.toString(recordsetID)));
+                    JSONObject recordEntryArray = new JSONObject(recordData.optString(Integer.toString(recordsetID), "{}"));
                     re.setRecord(recordEntryArray.optString("record"));
-                    re.setRecordId(Integer.parseInt(recordEntryArray.optString("record_id")));
+                    re.setRecordId(Integer.parseInt(recordEntryArray.optString("record_id", "0")));
                     record.addRecordEntry(re);
                 }
                 records.add(record);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.e("PTD", "Updateing Records Caught: " + e.toString());
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-            Log.e("PTD", "Updateing Records Caught: " + e.toString());
         }
     }
 
@@ -422,7 +422,7 @@ public class ResultsChartFragment extends Fragment {
                 afterTimestamp = recordTimeSince1970;
             }
         }
-        if (records.size() > 0) {
+        if (beforeTimestamp > 0) {
             beforeTimestamp += 86400;
             while (!timeHelper.timestampToShortDate(afterTimestamp).equals(timeHelper.timestampToShortDate(beforeTimestamp))) {
                 String dateString = timeHelper.timestampToShortDate(afterTimestamp);
@@ -459,9 +459,9 @@ public class ResultsChartFragment extends Fragment {
                 if (numvalue > max) {
                     max = numvalue;
                 }
+                firstTime = false;
             } catch (NumberFormatException numberFormatException) {
             }
-            firstTime = false;
         }
         Double graphPadding = (max - min) * 0.1;
         Double paddedMin = min - graphPadding;
@@ -609,12 +609,8 @@ public class ResultsChartFragment extends Fragment {
                 showYAxisRight = true;
             }
         }
-        if (!showYAxisLeft) {
-            chartHolder.getAxisLeft().setEnabled(false);
-        }
-        if (!showYAxisRight) {
-            chartHolder.getAxisRight().setEnabled(false);
-        }
+        chartHolder.getAxisLeft().setEnabled(showYAxisLeft);
+        chartHolder.getAxisRight().setEnabled(showYAxisRight);
 
         LineData data;
         data = dataSets.size() == 1 ? new LineData(dateStrings, dataSets.get(0)) : new LineData(dateStrings, dataSets);
@@ -653,8 +649,10 @@ public class ResultsChartFragment extends Fragment {
 
     private class StartEndDate {
         int year, month, day;
+        String type;
 
         public StartEndDate(String type) {
+            this.type = type;
             this.year = 1971;
             this.month = 0;
             this.day = 1;
@@ -687,10 +685,19 @@ public class ResultsChartFragment extends Fragment {
             this.day = dy;
         }
 
+        /**
+         * The bound the range checks leave out: the last second before a start day, or the first
+         * second after an end day, so the records of the whole day at either end are kept.
+         */
         public int getTimestamp() {
 
             Calendar calendar = Calendar.getInstance();
-            calendar.set(getYear(), getMonth(), getDay());
+            calendar.set(getYear(), getMonth(), getDay(), 0, 0, 0);
+            if (type.equals("end")) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            } else {
+                calendar.add(Calendar.SECOND, -1);
+            }
 
             long timeSince1970 = calendar.getTimeInMillis() / 1000;
             return (int) timeSince1970;

@@ -339,9 +339,9 @@ public class ResultsMain extends AppCompatActivity{
                         .postToServer(realData);
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any exception from postToServer is printed and turned into an empty result
-                // string.
-                result = "";
+                // Any exception from postToServer is printed and treated as no connection, so
+                // the cache is kept.
+                result = "noInternet";
             }
             return result;
         }

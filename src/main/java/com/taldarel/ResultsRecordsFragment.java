@@ -91,8 +91,8 @@ public class ResultsRecordsFragment extends Fragment {
 
     public void updateRecords(JSONArray records){
         this.records.clear();
-        try {
-            for (int i = 0; i < records.length(); i++) {
+        for (int i = 0; i < records.length(); i++) {
+            try {
                 JSONObject recordObj = records.getJSONObject(i);
                 String theDate = recordObj.optString("time_string");
                 // time_string is converted like the notes' dates; save_time must be an integer
@@ -108,19 +108,18 @@ public class ResultsRecordsFragment extends Fragment {
                 for (int j = 0; j < this.recordsets.size(); j++) {
                     int setId = this.recordsets.get(j).getSetId();
                     RecordEntry recordEntry = new RecordEntry(setId);
-                    // A missing key gives an empty string, the JSONObject constructor throws, and
-                    // the catch ends all parsing, so the unfinished record is not added and only
-                    // the earlier records remain.
-                    JSONObject recordEntryObj = new JSONObject(recordEntries.optString(Integer.toString(setId)));
+                    // A missing key, as in a record saved before its set was added, gives an
+                    // entry with no record.
+                    JSONObject recordEntryObj = new JSONObject(recordEntries.optString(Integer.toString(setId), "{}"));
                     recordEntry.setRecord(recordEntryObj.optString("record"));
-                    recordEntry.setRecordId(Integer.parseInt(recordEntryObj.optString("record_id")));
+                    recordEntry.setRecordId(Integer.parseInt(recordEntryObj.optString("record_id", "0")));
                     record.addRecordEntry(recordEntry);
                 }
                 this.records.add(record);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.e("PTD", "Updating Records Caught: " + e.toString());
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-            Log.e("PTD", "Updating Records Caught: " + e.toString());
         }
     }
 

@@ -174,6 +174,10 @@ public class ResultsJobsTest extends JobTest {
         LineData range = data(chart);
         assertEquals(15, range.getXVals().length);
         assertEquals(3, range.getDataSets().get(0).getYVals().size());
+        chart.chartToolbar.getMenu().performIdentifierAction(R.id.choose_date, 0);
+        pickDate(-6);
+        pickDate(-1);
+        assertEquals(0, data(chart).getXVals().length);
 
         TabLayout tabs = results.findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
@@ -186,6 +190,50 @@ public class ResultsJobsTest extends JobTest {
         ViewGroup records = results.resultsRecordsFragment.recordsHolder;
         assertEquals(4, records.getChildCount());
         assertEquals("[Weight: 37.5 kg, Reps: 8 reps]", texts(records.getChildAt(0).findViewById(R.id.recordsFlow)).toString());
+    }
+
+    @Test
+    public void resultsKeepEveryRecordAndTheWholeDaysOfTheRange() throws Exception {
+        setWifi(false);
+        SimpleDateFormat server = new SimpleDateFormat("EEE MMM dd yyyy hh:mm:ss aaa", Locale.ENGLISH);
+        String[][] saved = {{"", "8"}, {"40", "8"}, {"42", "10"}, {"44", null}, {"46", "12"}};
+        // Saved at midnight, the first with no weight and the fourth before the reps set was added.
+        JSONArray records = new JSONArray();
+        for (int i = 0; i < saved.length; i++) {
+            Calendar midnight = Calendar.getInstance();
+            midnight.add(Calendar.DAY_OF_MONTH, i - 9);
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            JSONObject entries = new JSONObject().put("1", new JSONObject().put("record", saved[i][0]).put("record_id", "1"));
+            if (saved[i][1] != null) entries.put("2", new JSONObject().put("record", saved[i][1]).put("record_id", "2"));
+            records.put(new JSONObject().put("time_string", server.format(midnight.getTime())).put("save_time", String.valueOf(i))
+                    .put("records", entries));
+        }
+        JSONArray sets = new JSONArray()
+                .put(new JSONObject().put("name", "Weight").put("units", "kg").put("set_id", "1").put("units_id", "1"))
+                .put(new JSONObject().put("name", "Reps").put("units", "reps").put("set_id", "2").put("units_id", "2"));
+        new FileHelper(app).writeToFile(new JSONObject().put("errors", new JSONArray()).put("recordsets", sets)
+                .put("notes", new JSONArray()).put("records", records).toString(), "resultsexerciseId1.txt");
+
+        Intent intent = new Intent(app, ResultsMain.class).putExtra("backTo", "tracking").putExtra("extraExerciseType", "exerciseId")
+                .putExtra("title", "Goblet Squat").putExtra("theId", "1").putExtra("hasRecordsets", "has");
+        ResultsMain results = Robolectric.buildActivity(ResultsMain.class, intent).setup().get();
+        ResultsChartFragment chart = results.resultsChartFragment;
+        waitFor(() -> data(chart) != null);
+        LineDataSet weight = data(chart).getDataSets().get(0);
+        assertEquals("Weight kg", weight.getLabel());
+        assertEquals(4, weight.getYVals().size());
+        assertEquals(39f, chart.chartHolder.getAxisLeft().getAxisMinimum(0f), 0f);
+
+        chart.chartToolbar.getMenu().performIdentifierAction(R.id.choose_date, 0);
+        pickDate(-8);
+        pickDate(-5);
+        assertEquals(4, data(chart).getDataSets().get(0).getYVals().size());
+
+        ((TabLayout) results.findViewById(R.id.tabs)).getTabAt(2).select();
+        waitFor(() -> results.resultsRecordsFragment.getView() != null);
+        assertEquals(5, results.resultsRecordsFragment.recordsHolder.getChildCount());
     }
 
     private static LineData data(ResultsChartFragment chart) {
