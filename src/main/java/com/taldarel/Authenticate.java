@@ -31,6 +31,7 @@ import com.taldarel.support.FileHelper;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -229,8 +230,15 @@ public class Authenticate extends Activity {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
             conn.setDoOutput(true);
-            conn.getOutputStream().write(postDataBytes);
-            line = convertStreamToString(conn.getInputStream());
+            try {
+                OutputStream out = conn.getOutputStream();
+                out.write(postDataBytes);
+                out.close();
+                line = convertStreamToString(conn.getInputStream());
+            } finally {
+                conn.disconnect();
+            }
+            if (line == null) line = "noInternet";
         } catch(Exception e) {
             Log.e("Exception", "internet prob: " + e.toString());
             line = "noInternet";
@@ -247,7 +255,7 @@ public class Authenticate extends Activity {
             user.setUserId(Integer.parseInt(obj.optString("user_id")));
             user.setToken(obj.optString("token"));
             user.setType(obj.optString("type"));
-            trainersArray = new JSONArray(obj.optString("trainers"));
+            trainersArray = new JSONArray(obj.optString("trainers", "[]"));
             if(trainersArray.length()==1){
                 JSONObject singleTrainer = trainersArray.getJSONObject(0);
                 user.setTrainerId(Integer.parseInt(singleTrainer.optString("user_id")));
@@ -451,6 +459,7 @@ public class Authenticate extends Activity {
 
         } catch(Exception e){
             e.printStackTrace();
+            Toast.makeText(getBaseContext(), "Invalid account", Toast.LENGTH_LONG).show();
         }
     }
 

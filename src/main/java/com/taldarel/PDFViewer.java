@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
@@ -85,8 +86,8 @@ public class PDFViewer extends AppCompatActivity {
                 // one local file.
                 String localPath = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos" + File.separator + fileName;
 
-                // The rotator is shown before the connection check, and only the download listener
-                // hides it again.
+                // The rotator is shown before the connection check; the download listener hides it
+                // again, or the offline branch below does at once.
                 startProgress();
                 if (fileHelper.haveNetworkConnection()) {
 
@@ -105,6 +106,9 @@ public class PDFViewer extends AppCompatActivity {
                     // address. From here on the field names the local file that the listener will
                     // open.
                     path = Uri.fromFile(new File(localPath)).toString(); // Correct path for download
+                } else {
+                    endProgressBar();
+                    Toast.makeText(getBaseContext(), "You need an internet connection to view this PDF", Toast.LENGTH_LONG).show();
                 }
             } else {
                 // On the "file" route the extra goes to the viewer unchanged and no rotator is
@@ -131,7 +135,7 @@ public class PDFViewer extends AppCompatActivity {
         // Every branch adds the home item. "prog" and "sched" each also add one back item, which
         // onOptionsItemSelected maps to ShowProgram or ScheduleActivity. The logout item comes
         // only from the inflated just_logout menu.
-        if (this.backTo.equals("prog")) {
+        if ("prog".equals(this.backTo)) {
             // Select client and sign out
             menu.add(0, R.id.action_home, 1, R.string.select_client).setIcon(R.drawable.ic_menu_home)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -147,7 +151,7 @@ public class PDFViewer extends AppCompatActivity {
             // Update colors for back to program button
             item = menu.findItem(R.id.back_to_program);
             colors.menuItemColor(item);
-        } else if (this.backTo.equals("sched")) {
+        } else if ("sched".equals(this.backTo)) {
             // Select client and sign out
             menu.add(0, R.id.action_home, 1, R.string.select_client).setIcon(R.drawable.ic_menu_home)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -157,7 +161,7 @@ public class PDFViewer extends AppCompatActivity {
             colors.menuItemColor(item);
 
             // Back to schedule
-            menu.add(0, R.id.back_to_schedule, 1, R.string.back_to_program).setIcon(R.drawable.ic_menu_paste_holo_dark)
+            menu.add(0, R.id.back_to_schedule, 1, R.string.back_to_schedule).setIcon(R.drawable.ic_menu_paste_holo_dark)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             // Update colors for back to schedule button

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -494,9 +495,20 @@ public class TrainerSelector extends AppCompatActivity
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
             conn.setDoOutput(true);
-            conn.getOutputStream().write(postDataBytes);
-            InputStream in = conn.getInputStream();
-            returnVal = convertStreamToString(in);
+            try
+            {
+                OutputStream out = conn.getOutputStream();
+                out.write(postDataBytes);
+                out.close();
+                InputStream in = conn.getInputStream();
+                returnVal = convertStreamToString(in);
+            }
+            finally
+            {
+                conn.disconnect();
+            }
+            // A reply that breaks off while it is read comes back as null.
+            if (returnVal == null) returnVal = "noInternet";
         }
         catch (Exception e)
         {

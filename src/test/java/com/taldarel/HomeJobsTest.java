@@ -200,6 +200,29 @@ public class HomeJobsTest extends JobTest {
         assertTrue(darkPixels(Robolectric.buildActivity(PDFViewer.class, open).setup().get()) > 0);
     }
 
+    /** Offline, the URL route stops its rotator and tells the user it needs a connection. */
+    @Test
+    public void pdfViewerOfflineSaysItNeedsAConnection() throws Exception {
+        setWifi(false);
+        String url = System.getProperty("serverUrl").replace("app_server_android.php", "attachments/guide.pdf");
+        PDFViewer viewer = Robolectric.buildActivity(PDFViewer.class, new Intent(app, PDFViewer.class).putExtra("path", url)
+                .putExtra("fileOrUrl", "url").putExtra("backTo", "home")).setup().get();
+        assertEquals(View.GONE, viewer.progressRotator.getVisibility());
+        assertEquals("You need an internet connection to view this PDF", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** From the schedule the back item is named for it; opened without "backTo" the viewer offers home. */
+    @Test
+    public void pdfViewerMenuNamesWhereItGoesBack() throws Exception {
+        Intent open = new Intent(app, PDFViewer.class).putExtra("title", "Exercise Guide").putExtra("fileOrUrl", "file")
+                .putExtra("path", Uri.fromFile(new File("stubs/server/media/guide.pdf").getAbsoluteFile()).toString());
+        PDFViewer fromSchedule = Robolectric.buildActivity(PDFViewer.class, new Intent(open).putExtra("backTo", "sched")).setup().get();
+        assertEquals("Schedule", shadowOf(fromSchedule).getOptionsMenu().findItem(R.id.back_to_schedule).getTitle().toString());
+
+        PDFViewer plain = Robolectric.buildActivity(PDFViewer.class, open).setup().get();
+        assertNotNull(shadowOf(plain).getOptionsMenu().findItem(R.id.action_home));
+    }
+
     /** Draws the viewer's PDFView as the screen would and counts the dark pixels, the page's text. */
     private static int darkPixels(PDFViewer viewer) {
         View page = viewer.contentView;
