@@ -253,7 +253,7 @@ public class ExerciseView extends LinearLayout {
                     for (int i = 0; i < recordsets.length(); i++) {
                         JSONObject thisObject = recordsets.getJSONObject(i);
                         int setId = Integer.parseInt(thisObject.optString("set_id"));
-                        JSONObject lastRecord = new JSONObject(lastReclast.optString(Integer.toString(setId)));
+                        JSONObject lastRecord = new JSONObject(lastReclast.optString(Integer.toString(setId), "{}"));
                         String recordString = lastRecord.optString("record");
                         records.put(Integer.toString(setId), recordString);
                     }
@@ -1088,6 +1088,7 @@ public class ExerciseView extends LinearLayout {
                     if (recMap.size() > 0) {
                         if (needsRefresh) {
                             records.clear();
+                            lastRecordDate = today;
                         }
                         needsRefresh = false;
                         records.put(setId, recMap.get("record"));

@@ -4,8 +4,8 @@
  * fetches the sheet in AsynchLoadResults and caches the raw response to a per-sheet file; when
  * offline, it rebuilds the list from that cached file. Both paths end in updateUI. Rows call back
  * through ExerciseView.Communicator to dim others, scroll, open screens and save records or notes.
- * Saves are posted by SaveRecordTask when online; offline they are written as map files and queued
- * under "recordsToServer" for SaveService to send later.
+ * Saves are posted by SaveRecordTask when online; offline, or when the post fails, they are written
+ * as map files and queued under "recordsToServer" for SaveService to send later.
  */
 package com.taldarel;
 
@@ -414,14 +414,15 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
         params.put("uid", Integer.toString(user.getUserId()));
         params.put("token", user.getToken());
 
+        // The file name prefix includes the set id, e.g. set_id 7 gives "recmaps7e".
+        String fileNameStart = "recmaps"+params.get("set_id")+"e";
         if(fileHelper.haveNetworkConnection())
         {
-            new SaveRecordTask().execute(params);
+            new SaveRecordTask(fileNameStart).execute(params);
         }
         else
         {
-            // The file name prefix includes the set id, e.g. set_id 7 gives "recmaps7e".
-            saveRecordToSaveLater(params, "recmaps"+params.get("set_id")+"e");
+            saveRecordToSaveLater(params, fileNameStart);
         }
     }
 
@@ -456,18 +457,28 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
     
     private class SaveRecordTask extends AsyncTask<Map<String, String>, String, String>
     {
+        /** The prefix under which a failed post is queued, as saveRecordToSaveLater takes it. */
+        String fileNameStart;
+        Map<String,String> mapToSave;
+
+        SaveRecordTask(String fileNameStart)
+        {
+            this.fileNameStart = fileNameStart;
+        }
+
         @Override
         protected String doInBackground(Map<String, String>... params)
         {
             String json = "";
-            Map<String,String> mapToSave = params[0];
+            mapToSave = params[0];
             try {
-                // If the post throws, json stays "".
                 json = fileHelper.postToServer(mapToSave);
             }
             catch (Exception e)
             {
+                // A post that throws counts as a failed connection.
                 e.printStackTrace();
+                json = "noInternet";
             }
 
             return json;
@@ -492,9 +503,11 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
                 stopProgress();
             }
 
-            // A toast is shown only when the response is exactly "noInternet".
+            // A toast is shown only when the response is exactly "noInternet"; the save is then
+            // queued as it is offline.
             if(json.equals("noInternet"))
             {
+                saveRecordToSaveLater(mapToSave, fileNameStart);
                 Toast.makeText(getBaseContext(), "There was a problem with your intenet connection", Toast.LENGTH_LONG).show();
             }
         }
@@ -525,7 +538,7 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
 
         if(fileHelper.haveNetworkConnection())
         {
-            new SaveRecordTask().execute(params);
+            new SaveRecordTask("notemape").execute(params);
         }
         else
         {

@@ -90,7 +90,7 @@ public class SecondsTimePickerDialog extends AlertDialog implements DialogInterf
         mInitialHourOfDay = hourOfDay;
         mInitialMinute = minute;
         mInitialSeconds = seconds;
-        mIs24HourView = true;
+        mIs24HourView = is24HourView;
         mDateFormat = android.text.format.DateFormat.getTimeFormat(context);
         mCalendar = Calendar.getInstance();
         // Called before mTimePicker is assigned. This works because updateTitle only formats its

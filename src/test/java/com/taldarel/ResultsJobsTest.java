@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -102,6 +103,20 @@ public class ResultsJobsTest extends JobTest {
     }
 
     @Test
+    public void aSetTheLastSessionLacksStillGetsItsField() throws Exception {
+        setWifi(false);
+        JSONArray sets = new JSONArray()
+                .put(new JSONObject().put("set_id", "1").put("name", "Weight").put("units", "kg").put("units_id", "1"))
+                .put(new JSONObject().put("set_id", "2").put("name", "Reps").put("units", "reps").put("units_id", "2"));
+        ExerciseView row = new ExerciseView(Robolectric.buildActivity(ResultsTrackingSheet.class).setup().get());
+        row.setOnTrackingResults(true);
+        row.setRecordsFromJSON(new JSONObject().put("time", "1772442000").put("time_string", "Mon Mar 02 2026 09:00:00 AM")
+                .put("records", new JSONObject().put("1", new JSONObject().put("record", "40"))), sets);
+        assertEquals("[Weight: 40 kg, Reps:  reps]", lastRecords(row).toString());
+        assertEquals("", field(row, 2));
+    }
+
+    @Test
     public void recordsAndNotesSaveOnlineAndQueueOffline() throws Exception {
         ResultsTrackingSheet sheet = openSheet();
         ExerciseView plank = row(sheet, "Plank");
@@ -128,9 +143,12 @@ public class ResultsJobsTest extends JobTest {
         type(heart, 4, "58");
         ((EditText) heart.findViewById(R.id.notesEditText)).setText("After coffee");
         tapToolbar(heart, R.id.saveResults);
+        type(row(sheet, "Band Pull-apart (Tara's)"), 2, "15");
+        tapToolbar(row(sheet, "Band Pull-apart (Tara's)"), R.id.saveResults);
         String day = new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime());
         FileHelper files = new FileHelper(app);
-        assertArrayEquals(new String[]{"recmaps4e0extra2d" + day, "notemape0extra2d" + day}, files.loadArray("recordsToServer"));
+        assertArrayEquals(new String[]{"recmaps4e0extra2d" + day, "notemape0extra2d" + day, "recmaps2e0exercise0d" + day},
+                files.loadArray("recordsToServer"));
         Map<String, String> queued = files.readMapFromFile("recmaps4e0extra2d" + day);
         assertEquals("saveTrackingRecord", queued.get("rtype"));
         assertEquals("58", queued.get("record"));
@@ -143,6 +161,30 @@ public class ResultsJobsTest extends JobTest {
         assertTrue(lastRecords(row(next, "Body Fat (7-site)")).contains("Body Fat Percentage: " + percent + " %"));
         assertEquals("[Heart Rate: 58 bpm]", lastRecords(row(next, "Resting Heart Rate")).toString());
         assertEquals("After coffee", ((TextView) row(next, "Resting Heart Rate").findViewById(R.id.lastNote)).getText().toString());
+        assertEquals("[Reps: 15 reps]", lastRecords(row(next, "Band Pull-apart (Tara's)")).toString());
+        assertEquals("LAST: " + new SimpleDateFormat("EEE d MMM yy").format(Calendar.getInstance().getTime()),
+                ((TextView) row(next, "Band Pull-apart (Tara's)").findViewById(R.id.lastDate)).getText().toString());
+    }
+
+    @Test
+    public void aSaveWhosePostFailsIsQueuedForLater() throws Exception {
+        ResultsTrackingSheet sheet = openSheet();
+        sheet.fileHelper = new FileHelper(sheet) {
+            @Override
+            public String postToServer(Map<String, String> params) {
+                return "noInternet";
+            }
+        };
+        ExerciseView squat = row(sheet, "Goblet Squat");
+        type(squat, 1, "45");
+        type(squat, 2, "6");
+        ((EditText) squat.findViewById(R.id.notesEditText)).setText("New belt");
+        tapToolbar(squat, R.id.saveResults);
+        waitFor(() -> sheet.savingRecordsInProgress == 0);
+        String day = new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime());
+        assertArrayEquals(new String[]{"recmaps1e0exercise0d" + day, "recmaps2e0exercise0d" + day, "notemape0exercise0d" + day},
+                new FileHelper(app).loadArray("recordsToServer"));
+        assertEquals("There was a problem with your intenet connection", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

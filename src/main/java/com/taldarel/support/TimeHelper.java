@@ -89,7 +89,7 @@ public class TimeHelper {
 
         TimeZone tz = TimeZone.getDefault();
 
-        int offset = tz.getRawOffset() + tz.getDSTSavings();
+        int offset = tz.getOffset(System.currentTimeMillis());
 
         return (int) ((System.currentTimeMillis()+offset)/1000);
     }
@@ -118,7 +118,7 @@ public class TimeHelper {
 
     public Map<String, Integer> secondsToHMS (int seconds) {
 
-        long millis = seconds * 1000;
+        long millis = seconds * 1000L;
 
         Map<String, Integer> returnDict;
 
@@ -126,6 +126,7 @@ public class TimeHelper {
         millis -= TimeUnit.DAYS.toMillis(days);
         long hours = TimeUnit.MILLISECONDS.toHours(millis);
         millis -= TimeUnit.HOURS.toMillis(hours);
+        hours += TimeUnit.DAYS.toHours(days);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
         millis -= TimeUnit.MINUTES.toMillis(minutes);
         long seconds2 = TimeUnit.MILLISECONDS.toSeconds(millis);

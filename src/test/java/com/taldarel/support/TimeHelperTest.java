@@ -6,6 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class TimeHelperTest {
 
@@ -17,6 +21,23 @@ public class TimeHelperTest {
         assertEquals("1h 2m 3s", timeHelper.secondsToTimeString(3723));
         assertEquals("5m ", timeHelper.secondsToTimeString(300));
         assertEquals(0, timeHelper.timeStringToSeconds(""));
+        assertEquals("25h 1m ", timeHelper.secondsToTimeString(90060));
+    }
+
+    @Test
+    public void theLocalTimestampFollowsTheClockInADaylightSavingZone() throws Exception {
+        TimeZone saved = TimeZone.getDefault();
+        SimpleDateFormat asUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        asUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            for (String zone : new String[]{"Europe/London", "Australia/Sydney"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone));
+                long clock = asUtc.parse(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).getTime() / 1000;
+                assertEquals(zone, clock, timeHelper.timestampUTCHere(), 2);
+            }
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     @Test
