@@ -10,6 +10,7 @@ package com.taldarel;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -155,6 +157,8 @@ public class ScheduleNotificationService extends IntentService {
 
     // Converts the schedule file contents to a CalendarEntry list
     private void scheduleFileToArrayList() {
+        // Emptied first, so an entry dropped from the file since an earlier intent is not alerted.
+        notificationMessages.clear();
         // The schedule file is per user; for user id 7 the name is "PTD_Schedule_7.txt".
         String filenameGetter = "PTD_Schedule_" + Integer.toString(user.getUserId()) + ".txt";
         String fileContents = fileHelper.readFromFile(filenameGetter);
@@ -196,9 +200,15 @@ public class ScheduleNotificationService extends IntentService {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android O a notification needs a registered channel; these alerts share the one
+        // ScheduleAlarmJobService registers for the same kind of alert.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(ScheduleAlarmJobService.CHANNEL_ID,
+                    ScheduleAlarmJobService.CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, ScheduleAlarmJobService.CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(notifTitle)
                         .setSound(soundUri)

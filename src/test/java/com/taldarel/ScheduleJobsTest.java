@@ -2,6 +2,7 @@ package com.taldarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taldarel.support.FileHelper;
+import com.taldarel.support.TimeHelper;
 import com.taldarel.views.ScheduleEntryView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.Date;
 
 /** Jobs 23 and 24: the schedule from the home screen's button, the alert settings and the alarms they set. */
 public class ScheduleJobsTest extends JobTest {
@@ -104,6 +109,18 @@ public class ScheduleJobsTest extends JobTest {
         assertEquals("10:00 Fitness Assessment", posted.extras.getString(Notification.EXTRA_TITLE));
         posted.contentIntent.send();
         assertEquals(ScheduleActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+
+        // The schedule service alerts an event now inside the lead time, on a channel the system has.
+        FileHelper files = new FileHelper(app);
+        JSONObject soon = new JSONArray(files.readFromFile("PTD_Schedule_21.txt")).getJSONObject(0)
+                .put("date_string", new TimeHelper().scheduleDatetoString(new Date(System.currentTimeMillis() + 10 * 60 * 1000)));
+        files.writeToFile(new JSONArray().put(soon).toString(), "PTD_Schedule_21.txt");
+        Robolectric.buildService(ScheduleNotificationService.class).create().get().onHandleIntent(new Intent(app, ScheduleNotificationService.class));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        posted = shadowOf(manager).getNotification(ScheduleNotificationService.NOTIFICATION_ID);
+        assertTrue(posted.extras.getString(Notification.EXTRA_TITLE).endsWith(" " + soon.getString("title")));
+        assertNotNull(posted.getChannelId());
+        assertNotNull(manager.getNotificationChannel(posted.getChannelId()));
     }
 
     @Test

@@ -152,7 +152,7 @@ public class CalendarEntry {
   public void checkIn() {
     Date date = new java.util.Date();
     String timey = timeHelper.scheduleDatetoString(date);
-    checkInTime = this.date.getTime() / 1000;
+    checkInTime = date.getTime() / 1000;
     checkInToServer(timey);
   }
 
