@@ -1163,8 +1163,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             JSONObject programInfo = new JSONObject(exercisesString);
             for (int num = 1; num<= ppw; num ++) {
                 // Any failure, such as a missing workout, jumps past the de-duplication to the
-                // catch and returns an empty list, so the video stage then downloads nothing and
-                // reports success.
+                // catch, which returns an empty list and resets dataDownloadedOk, so the video
+                // stage is not started.
                 JSONObject thisWorkout = new JSONObject(programInfo.optString(Integer.toString(num)));
                 sectionCount = thisWorkout.length();
                 for (int s = 1; s <= sectionCount; s++) {
@@ -1193,7 +1193,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                     }
                 }
         }
-        catch (Exception e){Log.e("Exception", "8: " + e.toString());}
+        catch (Exception e){Log.e("Exception", "8: " + e.toString()); dataDownloadedOk = 0;}
         return cleanedList;
     }
 
@@ -1236,7 +1236,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
     public int checkDownloadProbs(String response){
         // Returns 0 only when the response parses and its errors array is empty. A parse failure
-        // also returns 1, but only the errors case resets dataDownloadedOk.
+        // also returns 1, and both cases reset dataDownloadedOk.
         int toReturn = 1;
         JSONObject jTop = null;
         try {
@@ -1248,7 +1248,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             }
             else toReturn = 0;
         }
-        catch (Exception e){e.printStackTrace(); exceptions.add(e);}
+        catch (Exception e){e.printStackTrace(); exceptions.add(e); dataDownloadedOk = 0;}
         return toReturn;
     }
 
@@ -1370,6 +1370,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         String toRet = "";
         // Names that would land outside PTDVideos are refused before any network access.
         if (!isInsideFolder(new File(PTDVideoDir), fileName)) return "prob";
+        FileOutputStream fos = null; InputStream inputStream = null;
         try {
             File pdfFile = new File(PTDVideoDir);
             // mkdir creates just this one level, inside the app's external files directory.
@@ -1378,8 +1379,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             c.connect();
-            FileOutputStream fos = new FileOutputStream(new File(pdfFile, fileName));
-            InputStream inputStream = c.getInputStream();
+            fos = new FileOutputStream(new File(pdfFile, fileName));
+            inputStream = c.getInputStream();
             byte[] buffer = new byte[1024];
             //buffer length
             int bufferLength = 0;
@@ -1396,6 +1397,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             File videoFile = new File(PTDVideoDir + "/" + fileName);
             videoFile.delete();
             toRet = "prob";
+        } finally {
+            try { if (fos != null) fos.close(); if (inputStream != null) inputStream.close(); } catch (IOException e) {}
         }
         return toRet;
     }
@@ -1409,17 +1412,18 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             File FilePath = new File(PTDVideoDir);
             String thePath= PTDVideoDir + "/" + fileName;
         if (!isInsideFolder(FilePath, fileName)) return "prob";
+        InputStream input = null; FileOutputStream fOut = null;
         try {
             FilePath.mkdir();
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             // The stream is decoded into a bitmap and re-encoded as PNG, so a response that is not
             // an image gives null, fails at compress, and deletes the file.
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            FileOutputStream fOut = new FileOutputStream(thePath);
+            fOut = new FileOutputStream(thePath);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument of 85 has no effect.
             myBitmap.compress(Bitmap.CompressFormat.PNG, 85, bytes);
@@ -1430,6 +1434,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             File videoFile = new File(thePath);
             videoFile.delete();
             toReturn = "prob";
+        } finally {
+            try { if (fOut != null) fOut.close(); if (input != null) input.close(); } catch (IOException e) {}
         }
         return toReturn;
     }
@@ -1915,8 +1921,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                 dataDownloadedOk = 0;
             }
             else {
-                // The flag is set before the error check; the errors branch of checkDownloadProbs
-                // resets it to 0, which stops the chain before the video stage.
+                // The flag is set before the error check; checkDownloadProbs resets it to 0 for an
+                // errors array or a response that does not parse, which stops the chain before the
+                // video stage.
                 dataDownloadedOk = 1;
                 progDownload = response;
                 int checkDownloadProbs = checkDownloadProbs(response);
@@ -1931,8 +1938,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                     //get list of exercises
                     ArrayList<ExerciseForDownload> exercisesToDownload = getExercisesToDownload();
                     // The next stage receives the de-duplicated exercise list built from
-                    // progDownload.
-                    new AsyncDownloadAndSaveVideos().execute(exercisesToDownload);
+                    // progDownload, unless building it failed.
+                    if (dataDownloadedOk==1) new AsyncDownloadAndSaveVideos().execute(exercisesToDownload);
                 }
             }
         }
@@ -2165,6 +2172,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                     if (thumbNail.equals("no") && !isInsideFolder(new File(folderName), fileName)) {
                         downloadResult = "prob";
                     } else if (thumbNail.equals("no")) {
+                        FileOutputStream fos = null; InputStream is = null;
                         try {
                             URL url = new URL(pdfURL);
                             URLConnection connection = url.openConnection();
@@ -2175,8 +2183,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                             File directory = new File(folderName);
                             directory.mkdirs();
                             File newFile = new File(directory, fileName);
-                            FileOutputStream fos = new FileOutputStream(newFile);
-                            InputStream is = url.openStream();
+                            fos = new FileOutputStream(newFile);
+                            is = url.openStream();
                             byte data[] = new byte[1024];
                             int count;
                             long total = 0;
@@ -2198,6 +2206,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                             File pdfFile = new File(folderName + "/" + fileName);
                             pdfFile.delete();
                             downloadResult = "prob";
+                        } finally {
+                            try { if (fos != null) fos.close(); if (is != null) is.close(); } catch (IOException e) {}
                         }
                     }
                 }
@@ -2215,6 +2225,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                     if (thumbNail.equals("no") && !isInsideFolder(new File(PTDVideoDir), fileName)) {
                         downloadResult = "prob";
                     } else if (thumbNail.equals("no")) {
+                        FileOutputStream fos = null; InputStream inputStream = null;
                         try {
                             File vidsFile = new File(PTDVideoDir);
                             vidsFile.mkdir();
@@ -2227,8 +2238,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                             HttpURLConnection c = (HttpURLConnection) url.openConnection();
                             c.setRequestMethod("GET");
                             c.connect();
-                            FileOutputStream fos = new FileOutputStream(new File(vidsFile, fileName));
-                            InputStream inputStream = c.getInputStream();
+                            fos = new FileOutputStream(new File(vidsFile, fileName));
+                            inputStream = c.getInputStream();
                             int fileLength = c.getContentLength();
                             byte[] buffer = new byte[1024];
                             int bufferLength = 0;
@@ -2246,6 +2257,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                             downloadResult = "prob";
                             File videoFile = new File(PTDVideoDir + "/" + fileName);
                             videoFile.delete();
+                        } finally {
+                            try { if (fos != null) fos.close(); if (inputStream != null) inputStream.close(); } catch (IOException e) {}
                         }
                     }
                 }
