@@ -61,7 +61,7 @@ public class InstantMessengerMain extends AppCompatActivity {
     AblyRealtime realtime;
     /**
      * observeAblyMessages appends every channel whose message listener it attaches, so
-     * detachAllAblyChannels can later walk this list and unsubscribe each one.
+     * detachAllAblyChannels can later walk this list, unsubscribe each one and empty it.
      */
     ArrayList<Channel> ablyChannelsSubscribedTo = new ArrayList<>();
 
@@ -298,6 +298,7 @@ public class InstantMessengerMain extends AppCompatActivity {
             for (Channel ablyChannel : ablyChannelsSubscribedTo) {
                 ablyChannel.unsubscribe();
             }
+            ablyChannelsSubscribedTo.clear();
         }
     }
 

@@ -184,7 +184,7 @@ public class ImChannel {
 
 
     public String getFilename() {
-        return this.mContext.getFilesDir() + "imchannel" + id + ".ser";
+        return this.mContext.getFilesDir() + "/imchannel" + id + ".ser";
     }
 
     public Boolean isGroupChannel() {
