@@ -89,11 +89,10 @@ public class NotificationService extends JobIntentService {
                 new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(title)
-                        .setSound(alarmSound)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                         .setContentText(text)
                         .setAutoCancel(true)
-                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+                        .setDefaults(Notification.DEFAULT_LIGHTS);
 
         Notification n = builder.build();
         n.flags |= Notification.FLAG_AUTO_CANCEL;
