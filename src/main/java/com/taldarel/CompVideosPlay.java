@@ -299,6 +299,7 @@ public class CompVideosPlay extends AppCompatActivity {
             } catch (Exception getZip) {
                 getZip.printStackTrace();
                 exceptions.add(getZip);
+                result = "prob";
             }
             this.publishProgress(100);
 

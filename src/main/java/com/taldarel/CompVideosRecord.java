@@ -258,7 +258,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
                     e.printStackTrace();
                     Log.e("PTD", "Set up exercise video: " + e.toString());
 
-                    exVidReady = true;
+                    exVidReady = false;
                     playExerciseVideo();
 
                 }
@@ -332,6 +332,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
             initMediaRecorder();
             prepareMediaRecorder();
             mMediaRecorder.start();
+            recordingInProgress = true;
         } catch (RuntimeException e) {
             Log.e("PTD", "Camera failed to start: " + e.getLocalizedMessage());
             releaseCameraAndPreview();
@@ -441,6 +442,11 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         createdSurfaceHolder = surfaceHolder;
+        // surfaceDestroyed released the camera and the recorder: make them again
+        if (mMediaRecorder == null) {
+            mMediaRecorder = new MediaRecorder();
+            initCamera();
+        }
         cameraCompleteSetup();
 
     }
@@ -481,6 +487,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 
         releaseCameraAndPreview();
+        recordingInProgress = false;
 
     }
 
@@ -714,7 +721,6 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
             if (!recordingInProgress) {
                 exVidView.resume();
                 startRecording();
-                recordingInProgress = true;
             }
 
         }
@@ -828,6 +834,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 
         } catch (IOException ex) {
             System.err.println(ex);
+            response = "noInternet";
         }
 
         return response;
@@ -886,6 +893,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
             } catch (Exception e) {
                 e.printStackTrace();
                 exceptions.add(e);
+                result = "prob";
             }
 
             publishProgress(100);
@@ -1038,6 +1046,10 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initCamera();
+                    // The surface may already be there: show the camera on it
+                    if (createdSurfaceHolder != null) {
+                        cameraCompleteSetup();
+                    }
                 } else {
                     Toast.makeText(this, "You did not allow camera usage :(", Toast.LENGTH_SHORT).show();
                 }

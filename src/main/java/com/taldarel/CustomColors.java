@@ -248,18 +248,18 @@ public class CustomColors {
         button.setPadding(left, top, right, bottom);
 
         int[] gradientColors = new int[2];
-        gradientColors[0] = R.color.ptd_transparent;
-        gradientColors[1] = R.color.ptd_transparent;
+        gradientColors[0] = mContext.getResources().getColor(R.color.ptd_transparent);
+        gradientColors[1] = mContext.getResources().getColor(R.color.ptd_transparent);
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, gradientColors);
         gd.setCornerRadius(5);
         gd.setStroke(2, ptdRedCust);
 
         int[] pressedGradientColors = new int[2];
-        pressedGradientColors[0] = R.color.ptd_light_grey;
-        pressedGradientColors[1] = R.color.ptd_light_grey;
+        pressedGradientColors[0] = mContext.getResources().getColor(R.color.ptd_light_grey);
+        pressedGradientColors[1] = mContext.getResources().getColor(R.color.ptd_light_grey);
         GradientDrawable pressedGd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, pressedGradientColors);
         pressedGd.setCornerRadius(5);
-        gd.setStroke(2, ptdRedCust);
+        pressedGd.setStroke(2, ptdRedCust);
 
         // Add the screen background and border
         StateListDrawable background = new StateListDrawable();
@@ -410,9 +410,9 @@ public class CustomColors {
     }
 
     public void updateEditText(EditText editText, int id) {
-        editText.getBackground().setColorFilter(colorToColorFilter(id));
+        editText.getBackground().setColorFilter(colorToColorFilter(mContext.getResources().getColor(id)));
         setCursorDrawableColor(editText, ptdRedCust);
-        tintWidget(editText, id);
+        tintWidget(editText, mContext.getResources().getColor(id));
     }
 
 
@@ -438,7 +438,7 @@ public class CustomColors {
 
     private void tintWidget(View view, int color) {
         Drawable wrappedDrawable = DrawableCompat.wrap(view.getBackground());
-        DrawableCompat.setTint(wrappedDrawable, mContext.getResources().getColor(color));
+        DrawableCompat.setTint(wrappedDrawable, color);
         view.setBackgroundDrawable(wrappedDrawable);
     }
 

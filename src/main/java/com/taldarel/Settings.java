@@ -46,8 +46,8 @@ public class Settings extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Any exception during setup is only logged, and the activity stays open with whatever was
-        // set up before the failure.
+        // Any exception during setup is logged, and the activity closes rather than stay open
+        // half set up.
         try {
             super.onCreate(savedInstanceState);
 
@@ -78,6 +78,7 @@ public class Settings extends AppCompatActivity {
             setUpSchedNotifTimeBeforeSpinner();
         } catch (Exception e) {
             Log.e("Exception", "File write failed: " + e.toString());
+            finish();
         }
     }
 

@@ -2,23 +2,32 @@ package com.taldarel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.taldarel.stubs.BackendStandIn;
+import com.taldarel.support.FileHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
@@ -26,9 +35,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class CompVideoJobsTest extends JobTest {
 
@@ -51,6 +65,40 @@ public class CompVideoJobsTest extends JobTest {
 
     private static void prepared(VideoView video) {
         shadowOf(video).getOnPreparedListener().onPrepared(null);
+    }
+
+    /** Opens the record screen from the first card, its exercise video downloaded and prepared. */
+    private ActivityController<CompVideosRecord> recordScreen() throws Exception {
+        ActivityController<CompVideosRecord> screen = Robolectric.buildActivity(CompVideosRecord.class, tapVideoItemOfFirstCard()).setup();
+        VideoView exercise = screen.get().findViewById(R.id.exVidView);
+        waitFor(() -> shadowOf(exercise).getVideoURIString() != null);
+        prepared(exercise);
+        return screen;
+    }
+
+    private static void tapRecord(CompVideosRecord record) {
+        ((Toolbar) record.findViewById(R.id.compVidPlayToolbar)).getMenu().performIdentifierAction(R.id.rec_comp_vid, 0);
+    }
+
+    private static SurfaceHolder surface(CompVideosRecord record) {
+        return ((SurfaceView) record.findViewById(R.id.recordSurfaceView)).getHolder();
+    }
+
+    /** The user leaves the screen, which loses its surface, and comes back to it. */
+    private static void leaveAndReturn(ActivityController<CompVideosRecord> screen, long secondsAway) {
+        screen.pause().stop();
+        screen.get().surfaceDestroyed(surface(screen.get()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secondsAway));
+        screen.restart().resume();
+        screen.get().surfaceCreated(surface(screen.get()));
+    }
+
+    /** Waits until the AsyncTasks started so far have run, then runs their results on the main looper. */
+    private static void waitForAsyncTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -79,6 +127,69 @@ public class CompVideoJobsTest extends JobTest {
         waitFor(() -> BackendStandIn.uploads().keySet().stream().anyMatch(n -> n.startsWith("comp21_1_")));
         for (Map.Entry<String, byte[]> upload : BackendStandIn.uploads().entrySet())
             if (upload.getKey().startsWith("comp21_1_")) assertArrayEquals(recording, upload.getValue());
+    }
+
+    @Test
+    public void aRecordingWhoseUploadFailsStaysQueuedForLater() throws Exception {
+        CompVideosRecord record = recordScreen().get();
+        tapRecord(record);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        MediaRecorder recorder = ReflectionHelpers.getField(record, "mMediaRecorder");
+        try (FileOutputStream out = new FileOutputStream(shadowOf(recorder).getOutputPath())) {
+            out.write(recording);
+        }
+        // The network drops: requests go through a proxy that is not there
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", closedPort)));
+        try {
+            shadowOf((VideoView) record.findViewById(R.id.exVidView)).getOnCompletionListener().onCompletion(null);
+            waitForAsyncTasks();
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        assertArrayEquals(new String[]{"compVideo1c21"}, new FileHelper(app).loadArray("compVidsLater"));
+    }
+
+    @Test
+    public void recordingWorksAgainAfterTheScreenComesBack() throws Exception {
+        ActivityController<CompVideosRecord> screen = recordScreen();
+        CompVideosRecord record = screen.get();
+        record.surfaceCreated(surface(record));
+
+        // The countdown ends while the user is away
+        tapRecord(record);
+        leaveAndReturn(screen, 11);
+        Camera camera = ReflectionHelpers.getField(record, "mCamera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertSame(surface(record), shadowOf(camera).getPreviewDisplay());
+        tapRecord(record);
+        assertEquals(View.VISIBLE, record.findViewById(R.id.timerLayout).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        MediaRecorder recorder = ReflectionHelpers.getField(record, "mMediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+
+        // The user leaves while recording
+        leaveAndReturn(screen, 1);
+        tapRecord(record);
+        assertEquals(View.VISIBLE, record.findViewById(R.id.timerLayout).getVisibility());
+    }
+
+    @Test
+    public void grantingTheCameraShowsItOnTheSurface() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        CompVideosRecord record = Robolectric.buildActivity(CompVideosRecord.class, tapVideoItemOfFirstCard()).setup().get();
+        record.surfaceCreated(surface(record));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        record.onRequestPermissionsResult(CompVideosRecord.MY_REQUEST_CODE, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Camera camera = ReflectionHelpers.getField(record, "mCamera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertSame(surface(record), shadowOf(camera).getPreviewDisplay());
     }
 
     @Test
