@@ -248,10 +248,10 @@ public class ShowExercise extends AppCompatActivity implements ExerciseView.Comm
         toSave.put("rtype","saveTrackingRecord");
         toSave.put("uid",Integer.toString(user.getUserId()));
         toSave.put("token",user.getToken());
+        String namePart = "recmaps" + toSave.get("set_id") + "e";
         if (fileHelper.haveNetworkConnection()){
-            new SaveRecordTask().execute(toSave);
+            new SaveRecordTask(namePart).execute(toSave);
         } else{
-            String namePart = "recmaps" + toSave.get("set_id") + "e";
             saveRecordToSaveLater(toSave, namePart);
         }
     }
@@ -265,7 +265,7 @@ public class ShowExercise extends AppCompatActivity implements ExerciseView.Comm
         toSave.put("trainer_id", Integer.toString(user.getTrainerId()));
         toSave.put("client_id", Integer.toString(user.getClientId()));
         if (fileHelper.haveNetworkConnection()) {
-            new SaveRecordTask().execute(toSave);
+            new SaveRecordTask("notemape").execute(toSave);
         } else{
             String namePart = "notemape";
             saveRecordToSaveLater(toSave, namePart);
@@ -304,15 +304,23 @@ public class ShowExercise extends AppCompatActivity implements ExerciseView.Comm
     }
 
     private class SaveRecordTask extends AsyncTask<Map<String,String>, String, String> {
+        /** The prefix under which a failed post is queued, as saveRecordToSaveLater takes it. */
+        String filePrefix;
+        Map<String,String> recordToSave;
+
+        SaveRecordTask(String filePrefix) {
+            this.filePrefix = filePrefix;
+        }
+
         @Override
         protected String doInBackground(Map<String,String>... params)
         {
             String response;
-            Map<String,String> recordToSave = params[0];
+            recordToSave = params[0];
             try {
                 response = fileHelper.postToServer(recordToSave);
             } catch (Exception e) {
-                e.printStackTrace(); response = "";
+                e.printStackTrace(); response = "noInternet";
             }
             return  response;
         }
@@ -322,7 +330,9 @@ public class ShowExercise extends AppCompatActivity implements ExerciseView.Comm
             savingRecordsInProgress --;
             if (savingRecordsInProgress==0)stopProgress();
 
+            // A failed post is queued as an offline save is.
             if (response.equals("noInternet")){
+                saveRecordToSaveLater(recordToSave, filePrefix);
                 Toast.makeText(getBaseContext(), "There was a problem with your internet connection", Toast.LENGTH_LONG).show();
             }
         }

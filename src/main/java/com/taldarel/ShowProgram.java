@@ -741,12 +741,12 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         toSave.put("rtype","saveTrackingRecord");
         toSave.put("uid",Integer.toString(user.getUserId()));
         toSave.put("token",user.getToken());
-        // Offline saves are stored per set: the file prefix carries the set id so each set's
-        // record gets its own file.
+        // Offline saves, and saves whose post fails, are stored per set: the file prefix carries
+        // the set id so each set's record gets its own file.
+        String namePart = "recmaps" + toSave.get("set_id") + "e";
         if (fileHelper.haveNetworkConnection()){
-            new SaveRecordTask().execute(toSave);
+            new SaveRecordTask(namePart).execute(toSave);
         } else{
-            String namePart = "recmaps" + toSave.get("set_id") + "e";
             saveRecordToSaveLater(toSave, namePart);
         }
 
@@ -783,7 +783,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         toSave.put("trainer_id", Integer.toString(user.getTrainerId()));
         toSave.put("client_id", Integer.toString(user.getClientId()));
         if (fileHelper.haveNetworkConnection()) {
-            new SaveRecordTask().execute(toSave);
+            new SaveRecordTask("notemape").execute(toSave);
         } else{
             // Notes have no set id, so their stored name is built from entry, type, extra id and
             // date alone.
@@ -1959,17 +1959,24 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
     }
 
     private class SaveRecordTask extends AsyncTask<Map<String,String>, String, String> {
+        /** The prefix under which a failed post is queued, as saveRecordToSaveLater takes it. */
+        String filePrefix;
+        Map<String,String> recordToSave;
+
+        SaveRecordTask(String filePrefix) {
+            this.filePrefix = filePrefix;
+        }
+
         @Override
         protected String doInBackground(Map<String,String>... params)
         {
             String response;
-            Map<String,String> recordToSave = params[0];
+            recordToSave = params[0];
             try {
                 response = fileHelper.postToServer(recordToSave);
             } catch (Exception e) {
-                // An exception yields an empty response, while the toast below appears only for
-                // the "noInternet" text.
-                e.printStackTrace(); response = "";
+                // An exception counts as a failed connection.
+                e.printStackTrace(); response = "noInternet";
             }
             return  response;
         }
@@ -1986,7 +1993,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             savingRecordsInProgress --;
             if (savingRecordsInProgress==0)stopProgress();
 
+            // A failed post is queued as an offline save is.
             if (response.equals("noInternet")){
+                saveRecordToSaveLater(recordToSave, filePrefix);
                 Toast.makeText(getBaseContext(), "There was a problem with your intenet connection", Toast.LENGTH_LONG).show();
             }
 

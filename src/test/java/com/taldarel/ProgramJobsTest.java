@@ -12,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -19,10 +20,14 @@ import android.widget.VideoView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.taldarel.support.FileHelper;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 public class ProgramJobsTest extends JobTest {
 
@@ -119,6 +124,38 @@ public class ProgramJobsTest extends JobTest {
         assertEquals("Keep your heels down.", ((TextView) exercise.findViewById(R.id.exerciseNote)).getText().toString());
         String shown = texts(exercise.findViewById(R.id.exerciseHolder));
         assertTrue(shown, shown.contains("Sets: 3|Reps: 10|") && shown.contains("42.5"));
+    }
+
+    @Test
+    public void aRecordWhosePostFailsIsQueuedFromTheCardAndTheExercise() throws Exception {
+        ShowProgram phase = openProgram();
+        phase.fileHelper = failingPosts(phase);
+        saveFirstSet(card(phase, 0));
+        waitFor(() -> phase.savingRecordsInProgress == 0);
+        assertTrue(Arrays.toString(new FileHelper(app).loadArray("recordsToServer")), new FileHelper(app).loadArray("recordsToServer")[0].startsWith("recmaps1e"));
+        assertEquals("There was a problem with your intenet connection", ShadowToast.getTextOfLatestToast());
+
+        new FileHelper(app).saveArray(new String[0], "recordsToServer");
+        card(phase, 0).findViewById(R.id.playExercise).performClick();
+        ShowExercise exercise = Robolectric.buildActivity(ShowExercise.class, waitForStartedActivity()).setup().get();
+        exercise.fileHelper = failingPosts(exercise);
+        saveFirstSet(exercise.exerciseView);
+        waitFor(() -> exercise.savingRecordsInProgress == 0);
+        assertTrue(new FileHelper(app).loadArray("recordsToServer")[0].startsWith("recmaps1e"));
+    }
+
+    private static FileHelper failingPosts(Context context) {
+        return new FileHelper(context) {
+            @Override
+            public String postToServer(Map<String, String> params) {
+                return "noInternet";
+            }
+        };
+    }
+
+    private static void saveFirstSet(ExerciseView card) {
+        ((EditText) card.findViewById(1)).setText("45");
+        ((Toolbar) card.findViewById(R.id.resultsToolbar)).getMenu().performIdentifierAction(R.id.saveResults, 0);
     }
 
     @Test
