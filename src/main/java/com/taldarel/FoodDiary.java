@@ -426,10 +426,11 @@ public class FoodDiary extends AppCompatActivity {
     /**
      * Posts a "food" request for the current date, user and diary id as form-encoded fields and
      * returns the raw response body. An I/O failure returns "noInternet" and any other exception
-     * returns null; both are recorded in this activity's exceptions list.
+     * returns ""; both are recorded in this activity's exceptions list.
      */
     public String getFoodDiaryContents( ){
-        String returnS = null;
+        String returnS = "";
+        HttpURLConnection connection = null;
         try{
             //the data to send
             Map<String,String> sendData = new LinkedHashMap<>();
@@ -459,7 +460,7 @@ public class FoodDiary extends AppCompatActivity {
 
 
             URL url = new URL(urlS);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -482,6 +483,8 @@ public class FoodDiary extends AppCompatActivity {
         }catch (Exception e ){
             e.printStackTrace();
             exceptions.add(e);
+        }finally{
+            if (connection != null) connection.disconnect();
         }
 
         return  returnS;
@@ -539,11 +542,12 @@ public class FoodDiary extends AppCompatActivity {
 
     /**
      * Sends any prepared map the same way getFoodDiaryContents does and returns the response body;
-     * it starts from an empty string, so a non-I/O failure returns "" rather than null, and an I/O
-     * failure returns "noInternet".
+     * it starts from an empty string, so a non-I/O failure returns "", and an I/O failure returns
+     * "noInternet".
      */
     public String saveHttp(Map<String,String> sendData){
         String returnS = "";
+        HttpURLConnection connection = null;
         try{
 
             String urlS = Constants.serverUrl;
@@ -560,7 +564,7 @@ public class FoodDiary extends AppCompatActivity {
 
 
             URL url = new URL(urlS);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -581,6 +585,8 @@ public class FoodDiary extends AppCompatActivity {
         }catch (Exception e ){
             e.printStackTrace();
             exceptions.add(e);
+        }finally{
+            if (connection != null) connection.disconnect();
         }
 
         return  returnS;

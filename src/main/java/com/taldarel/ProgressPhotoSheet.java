@@ -4,8 +4,8 @@
  * put in front. The floating button checks camera permission and then opens an image picker. The
  * picked image is written to a JPEG and previewed in a dialog with title and date fields; OK
  * queues it as a stored map under "progressPhotoLater". When there is a network connection, every
- * queued map is posted on its own AsyncTask, and a reply then clears the queue entry, renames the
- * JPEG and rewrites the cached sheet and the grid.
+ * queued map not already being sent is posted on its own AsyncTask, and a reply then clears the
+ * queue entry, renames the JPEG and rewrites the cached sheet and the grid.
  */
 package com.taldarel;
 
@@ -58,9 +58,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,8 +91,8 @@ public class ProgressPhotoSheet extends AppCompatActivity {
     private GridViewImageAdapter adapter;
     /**
      * Set by InitilizeGridLayout and reused by every later adapter. It is still 0 during the
-     * refresh inside addUnsavedPhotos, because that refresh runs before layoutPics; layoutPics
-     * then builds the adapter again with the computed width.
+     * refresh inside addUnsavedPhotos at start, because that refresh runs before layoutPics;
+     * layoutPics then builds the adapter again with the computed width.
      */
     private int columnWidth;
     final int numOFColumns = 3;
@@ -110,6 +112,9 @@ public class ProgressPhotoSheet extends AppCompatActivity {
      * photos are inserted at index 0, so they show first.
      */
     private ArrayList<Photo> photos = new ArrayList<>();
+
+    /** Names of the queued maps whose UploadTask has not finished yet. */
+    private Set<String> uploading = new HashSet<>();
 
 
     // photo pick vars
@@ -665,8 +670,9 @@ public class ProgressPhotoSheet extends AppCompatActivity {
     }
 
     /**
-     * Runs only when a connection is reported. It starts one task for every queued map, not just
-     * the newest, so photos queued earlier are sent again with each new addition.
+     * Runs only when a connection is reported. It starts one task for every queued map whose
+     * upload is not already running, so photos queued earlier are tried again with each new
+     * addition.
      */
     private void saveUnsavedPhotos() {
 
@@ -675,8 +681,10 @@ public class ProgressPhotoSheet extends AppCompatActivity {
 
             for (int i = 0; i < savedArray.length; i++) {
                 String filename = savedArray[i];
-                Map<String, String> saveMap = fileHelper.readMapFromFile(filename);
-                new UploadTask().execute(saveMap);
+                if (uploading.add(filename)) {
+                    Map<String, String> saveMap = fileHelper.readMapFromFile(filename);
+                    new UploadTask().execute(saveMap);
+                }
             }
         }
     }
@@ -714,9 +722,10 @@ public class ProgressPhotoSheet extends AppCompatActivity {
             }
 
             endProgressBar();
+            uploading.remove(saveMap.get("mapFilename"));
 
-            // Only the literal "noInternet" keeps the entry queued. Any other reply, including the
-            // empty string that postToServerWithFile returns after an IOException, removes it.
+            // Only "noInternet", which postToServerWithFile returns after an IOException, keeps the
+            // entry queued. Any other reply removes it.
             if (!response.equals("noInternet")) {
 
                 // remove the pending upload entry
@@ -751,13 +760,13 @@ public class ProgressPhotoSheet extends AppCompatActivity {
 
                     String filename = "PTD_progress_photo_sheet_" + Integer.toString(PPId) + ".txt";
                     // The sheet is written under the current PPId, so the next onCreate loads it.
-                    // dataStringToPhotos then clears the list, which removes from the grid all
-                    // pending photos, including ones still queued.
+                    // dataStringToPhotos then clears the list, so the photos still queued are put
+                    // back in front.
                     fileHelper.writeToFile(newPPS, filename);
 
                     //refresh grid
                     dataStringToPhotos(newPPS);
-                    refreshGridView();
+                    addUnsavedPhotos();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -783,7 +792,7 @@ public class ProgressPhotoSheet extends AppCompatActivity {
     /**
      * Runs on the background thread. Each map entry is sent as a form field and the image as the
      * "ptd_upload_file" part. Only the first element of finish()'s list is returned. An
-     * IOException, such as a missing file, gives "".
+     * IOException, such as a missing file or an unreachable server, gives "noInternet".
      */
     private String postToServerWithFile(Map<String, String> saveMap) {
         String response = "";
@@ -811,6 +820,7 @@ public class ProgressPhotoSheet extends AppCompatActivity {
 
         } catch (IOException ex) {
             System.err.println(ex);
+            response = "noInternet";
         }
         return response;
     }

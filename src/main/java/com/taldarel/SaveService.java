@@ -99,7 +99,7 @@ public class SaveService extends IntentService
             {
                 String fileName = theArray[i];
                 Map<String, String> theMap = fileHelper.readMapFromFile(fileName);
-                int attempts = 5;
+                int attempts = 0;
                 if(theMap.get("saveAttempts") != null)
                 {
                     attempts = Integer.parseInt(theMap.get("saveAttempts"));
@@ -118,6 +118,7 @@ public class SaveService extends IntentService
                         tempUnsaved.add(theArray[i]);
                     }
                     theMap.put("saveAttempts", Integer.toString(attempts));
+                    fileHelper.writeMapToFile(theMap, fileName);
                 }
             }
 

@@ -16,11 +16,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import com.taldarel.stubs.BackendStandIn;
 import com.taldarel.support.FileHelper;
 import com.taldarel.support.Photo;
 import com.taldarel.views.AdherenceChartEntryView;
@@ -32,8 +34,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 /** Jobs 18-20: the food diary, the adherence chart and the progress photos, opened from the home screen. */
 public class CoachingSheetJobsTest extends JobTest {
@@ -99,6 +110,44 @@ public class CoachingSheetJobsTest extends JobTest {
         assertTrue(full.getStringExtra("filepath").endsWith("/PTDProgressPhotos/" + uploaded));
         ProgressPhotoFullscreen photo = open(ProgressPhotoFullscreen.class, full);
         assertTrue(((ImageView) photo.findViewById(R.id.photoImageView)).getDrawable() instanceof BitmapDrawable);
+
+        // A photo added while the one before still waits for the server's answer: each is sent once.
+        synchronized (BackendStandIn.TAKEN) {
+            addPhoto(sheet, "Week 5");
+            Thread.sleep(1000); // the sheet names each new JPEG by the second
+            addPhoto(sheet, "Week 6");
+        }
+        // The main looper stays still until the last one is taken, so no reply is handled before then.
+        for (long end = System.currentTimeMillis() + 20000; uploadsOf("Week 6") == 0 && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
+        waitFor(() -> new FileHelper(app).loadArray("progressPhotoLater").length == 0);
+        assertEquals(1, uploadsOf("Week 5"));
+        assertEquals(5, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void photoUploadThatCannotReachTheServerStaysQueued() throws Exception {
+        ProgressPhotoSheet sheet = open(ProgressPhotoSheet.class, openCoaching("Progress Photos"));
+        GridView grid = sheet.findViewById(R.id.grid_view);
+        int shown = grid.getAdapter().getCount();
+        FileHelper files = new FileHelper(app);
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(unreachable());
+        try {
+            addPhoto(sheet, "Week 4");
+            waitFor(() -> sheet.progressRotator.getVisibility() == View.GONE);
+            String[] queued = files.loadArray("progressPhotoLater");
+            assertEquals(1, queued.length);
+            assertEquals(shown + 1, grid.getAdapter().getCount());
+
+            // SaveService's try fails as well and keeps it for the next, counting the try.
+            Robolectric.buildService(SaveService.class, new Intent(app, SaveService.class)).create().startCommand(0, 1);
+            waitFor(() -> files.readMapFromFile(queued[0]).containsKey("saveAttempts"));
+            assertEquals("1", files.readMapFromFile(queued[0]).get("saveAttempts"));
+            assertArrayEquals(queued, files.loadArray("progressPhotoLater"));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     // ---------------------------------------------------------------- branches
@@ -165,6 +214,32 @@ public class CoachingSheetJobsTest extends JobTest {
     /** The stored login as it is while the server no longer knows its token. */
     private void revokeLogin() {
         prefs().edit().putInt("userId", 21).putString("token", "revoked").commit();
+    }
+
+    /** Sends every connection to a proxy port nothing listens on, as when the server can't be reached. */
+    private static ProxySelector unreachable() throws IOException {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed));
+        return new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(nowhere);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        };
+    }
+
+    /** How many photos of this title the stand-in has taken, read without running the main looper. */
+    private static long uploadsOf(String title) {
+        synchronized (BackendStandIn.TAKEN) {
+            return BackendStandIn.TAKEN.stream().filter(p -> "uploadPhoto".equals(p.get("rtype")) && title.equals(p.get("title"))).count();
+        }
     }
 
     private SharedPreferences prefs() {
