@@ -651,6 +651,7 @@ public class Adherence extends AppCompatActivity {
             }catch (Exception e) {
                 e.printStackTrace();
                 exceptions.add(e);
+                feeds = "noInternet";
             }
             return feeds;
         }

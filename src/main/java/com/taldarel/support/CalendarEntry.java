@@ -407,6 +407,7 @@ public class CalendarEntry {
         result = fileHelper.postToServer(params);
       } catch (Exception e) {
         e.printStackTrace();
+        result = "noInternet";
       }
       return result;
     }
