@@ -255,14 +255,8 @@ public class ResultsJobsTest extends JobTest {
         JSONArray sets = new JSONArray()
                 .put(new JSONObject().put("name", "Weight").put("units", "kg").put("set_id", "1").put("units_id", "1"))
                 .put(new JSONObject().put("name", "Reps").put("units", "reps").put("set_id", "2").put("units_id", "2"));
-        new FileHelper(app).writeToFile(new JSONObject().put("errors", new JSONArray()).put("recordsets", sets)
-                .put("notes", new JSONArray()).put("records", records).toString(), "resultsexerciseId1.txt");
-
-        Intent intent = new Intent(app, ResultsMain.class).putExtra("backTo", "tracking").putExtra("extraExerciseType", "exerciseId")
-                .putExtra("title", "Goblet Squat").putExtra("theId", "1").putExtra("hasRecordsets", "has");
-        ResultsMain results = Robolectric.buildActivity(ResultsMain.class, intent).setup().get();
+        ResultsMain results = openCachedResults("Goblet Squat", "1", sets, records);
         ResultsChartFragment chart = results.resultsChartFragment;
-        waitFor(() -> data(chart) != null);
         LineDataSet weight = data(chart).getDataSets().get(0);
         assertEquals("Weight kg", weight.getLabel());
         assertEquals(4, weight.getYVals().size());
@@ -276,6 +270,17 @@ public class ResultsJobsTest extends JobTest {
         ((TabLayout) results.findViewById(R.id.tabs)).getTabAt(2).select();
         waitFor(() -> results.resultsRecordsFragment.getView() != null);
         assertEquals(5, results.resultsRecordsFragment.recordsHolder.getChildCount());
+    }
+
+    /** Opens an exercise's results from its cached reply, holding these record sets and records, once the chart is drawn. */
+    private ResultsMain openCachedResults(String title, String id, JSONArray sets, JSONArray records) throws Exception {
+        new FileHelper(app).writeToFile(new JSONObject().put("errors", new JSONArray()).put("recordsets", sets)
+                .put("notes", new JSONArray()).put("records", records).toString(), "resultsexerciseId" + id + ".txt");
+        Intent intent = new Intent(app, ResultsMain.class).putExtra("backTo", "tracking").putExtra("extraExerciseType", "exerciseId")
+                .putExtra("title", title).putExtra("theId", id).putExtra("hasRecordsets", "has");
+        ResultsMain results = Robolectric.buildActivity(ResultsMain.class, intent).setup().get();
+        waitFor(() -> data(results.resultsChartFragment) != null);
+        return results;
     }
 
     private static LineData data(ResultsChartFragment chart) {
@@ -338,13 +343,7 @@ public class ResultsJobsTest extends JobTest {
         JSONArray sets = new JSONArray()
                 .put(new JSONObject().put("name", "Hold").put("units", "Time").put("set_id", "3").put("units_id", "3"))
                 .put(new JSONObject().put("name", "Rest").put("units", "Time").put("set_id", "9").put("units_id", "3"));
-        new FileHelper(app).writeToFile(new JSONObject().put("errors", new JSONArray()).put("recordsets", sets)
-                .put("notes", new JSONArray()).put("records", records).toString(), "resultsexerciseId3.txt");
-
-        Intent intent = new Intent(app, ResultsMain.class).putExtra("backTo", "tracking").putExtra("extraExerciseType", "exerciseId")
-                .putExtra("title", "Plank").putExtra("theId", "3").putExtra("hasRecordsets", "has");
-        ResultsChartFragment chart = Robolectric.buildActivity(ResultsMain.class, intent).setup().get().resultsChartFragment;
-        waitFor(() -> data(chart) != null);
+        ResultsChartFragment chart = openCachedResults("Plank", "3", sets, records).resultsChartFragment;
 
         assertEquals(1, data(chart).getDataSets().size());
         assertFalse(chart.chartHolder.getAxisRight().isEnabled());
