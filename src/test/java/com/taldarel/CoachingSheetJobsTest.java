@@ -34,17 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.GregorianCalendar;
-import java.util.List;
 
 /** Jobs 18-20: the food diary, the adherence chart and the progress photos, opened from the home screen. */
 public class CoachingSheetJobsTest extends JobTest {
@@ -214,25 +206,6 @@ public class CoachingSheetJobsTest extends JobTest {
     /** The stored login as it is while the server no longer knows its token. */
     private void revokeLogin() {
         prefs().edit().putInt("userId", 21).putString("token", "revoked").commit();
-    }
-
-    /** Sends every connection to a proxy port nothing listens on, as when the server can't be reached. */
-    private static ProxySelector unreachable() throws IOException {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed));
-        return new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(nowhere);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        };
     }
 
     /** How many photos of this title the stand-in has taken, read without running the main looper. */

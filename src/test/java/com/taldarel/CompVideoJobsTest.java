@@ -35,9 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -139,12 +137,8 @@ public class CompVideoJobsTest extends JobTest {
             out.write(recording);
         }
         // The network drops: requests go through a proxy that is not there
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         ProxySelector proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", closedPort)));
+        ProxySelector.setDefault(unreachable());
         try {
             shadowOf((VideoView) record.findViewById(R.id.exVidView)).getOnCompletionListener().onCompletion(null);
             waitForAsyncTasks();

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import com.squareup.picasso.Picasso;
 import com.taldarel.stubs.BackendStandIn;
 import com.taldarel.stubs.StandIns;
+import com.taldarel.support.FileHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,6 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -146,6 +151,25 @@ public abstract class JobTest {
             return last[0] != null;
         });
         return last[0];
+    }
+
+    /** Sends every connection to a proxy port nothing listens on, as when the server can't be reached. */
+    protected static ProxySelector unreachable() throws IOException {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        return ProxySelector.of(new InetSocketAddress("127.0.0.1", closed));
+    }
+
+    /** A FileHelper whose every post comes back as a failed connection. */
+    protected static FileHelper failingPosts(Context context) {
+        return new FileHelper(context) {
+            @Override
+            public String postToServer(Map<String, String> params) {
+                return "noInternet";
+            }
+        };
     }
 
     /** The colour CustomColors gave the action bar's background layer. */

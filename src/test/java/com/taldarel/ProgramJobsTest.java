@@ -27,7 +27,6 @@ import com.taldarel.support.FileHelper;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 public class ProgramJobsTest extends JobTest {
 
@@ -142,15 +141,6 @@ public class ProgramJobsTest extends JobTest {
         saveFirstSet(exercise.exerciseView);
         waitFor(() -> exercise.savingRecordsInProgress == 0);
         assertTrue(new FileHelper(app).loadArray("recordsToServer")[0].startsWith("recmaps1e"));
-    }
-
-    private static FileHelper failingPosts(Context context) {
-        return new FileHelper(context) {
-            @Override
-            public String postToServer(Map<String, String> params) {
-                return "noInternet";
-            }
-        };
     }
 
     private static void saveFirstSet(ExerciseView card) {

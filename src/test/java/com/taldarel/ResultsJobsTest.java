@@ -169,12 +169,7 @@ public class ResultsJobsTest extends JobTest {
     @Test
     public void aSaveWhosePostFailsIsQueuedForLater() throws Exception {
         ResultsTrackingSheet sheet = openSheet();
-        sheet.fileHelper = new FileHelper(sheet) {
-            @Override
-            public String postToServer(Map<String, String> params) {
-                return "noInternet";
-            }
-        };
+        sheet.fileHelper = failingPosts(sheet);
         ExerciseView squat = row(sheet, "Goblet Squat");
         type(squat, 1, "45");
         type(squat, 2, "6");
