@@ -130,13 +130,12 @@ public class TrainerSelector extends AppCompatActivity
             case R.id.action_logout:
                 resetAndReauth();
                 return true;
-            // Refresh reruns the same server fetch used at start; a toast duration of 1 is
-            // Toast.LENGTH_LONG.
+            // Refresh reruns the same server fetch used at start.
             case R.id.check_progd:
                 if(haveNetworkConnection())
                     new getClientsRunner().execute();
                 else
-                    Toast.makeText(getBaseContext(), "Only programs you have downloaded to your device are available offline", 1).show();
+                    Toast.makeText(getBaseContext(), "Only programs you have downloaded to your device are available offline", Toast.LENGTH_LONG).show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -160,7 +159,7 @@ public class TrainerSelector extends AppCompatActivity
         if(haveNetworkConnection())
             new getClientsRunner().execute();
         else
-            Toast.makeText(getBaseContext(), "Only programs you have downloaded to your device are available offline", 1).show();
+            Toast.makeText(getBaseContext(), "Only programs you have downloaded to your device are available offline", Toast.LENGTH_LONG).show();
 
         // Attached last, after any cached adapter; the first callback it receives only flips
         // spinnerListenerSet to true.
@@ -212,7 +211,7 @@ public class TrainerSelector extends AppCompatActivity
                         // selector.
                         startActivity(mainIntent);
                     } else {
-                        Toast.makeText(getBaseContext(), "You don't have any clients", 1).show();
+                        Toast.makeText(getBaseContext(), "You don't have any clients", Toast.LENGTH_LONG).show();
                     }
                 }
                 else
@@ -453,7 +452,7 @@ public class TrainerSelector extends AppCompatActivity
             stopRotator();
             // "noInternet" is the marker getClients returns on any request failure.
             if(joR.equals("noInternet"))
-                Toast.makeText(getBaseContext(), "There was a problem with your internet connection. Try refreshing later.", 1).show();
+                Toast.makeText(getBaseContext(), "There was a problem with your internet connection. Try refreshing later.", Toast.LENGTH_LONG).show();
             else if(!checkForProblems(joR))
             {
                 // The spinner and trainer list are filled only when checkForProblems found no
@@ -560,7 +559,7 @@ public class TrainerSelector extends AppCompatActivity
                 if(error.equals("no_clients"))
                 {
                     returnVal = true;
-                    Toast.makeText(getBaseContext(), "You don't have any clients", 1).show();
+                    Toast.makeText(getBaseContext(), "You don't have any clients", Toast.LENGTH_LONG).show();
                 }
                 else if(error.equals("device_problem"))
                 {
