@@ -579,8 +579,8 @@ public class TrainerSelector extends AppCompatActivity
         try
         {
             JSONObject jObject = new JSONObject(joR);
-            String getClientsS = jObject.optString("trainers");
-            JSONArray jArray = new JSONArray(getClientsS);
+            String getTrainersS = jObject.optString("trainers");
+            JSONArray jArray = new JSONArray(getTrainersS);
             // The list is cleared first, so it always mirrors the latest reply rather than
             // accumulating across refreshes.
             this.trainers.clear();
