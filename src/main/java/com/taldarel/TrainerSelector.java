@@ -610,12 +610,10 @@ public class TrainerSelector extends AppCompatActivity
         colors.setOverflowButtonColor(this);
 
         ImageView clientsButtonIcon = (ImageView)findViewById(R.id.clients_choose_button_iv);
-        // This local ImageView shadows the myTrainingButton field; the field holds the button's
-        // container, this is its icon.
-        ImageView myTrainingButton = (ImageView)findViewById(R.id.my_training_button_iv);
+        ImageView myTrainingButtonIcon = (ImageView)findViewById(R.id.my_training_button_iv);
 
         colors.updateButtonImage(clientsButtonIcon);
-        colors.updateButtonImage(myTrainingButton);
+        colors.updateButtonImage(myTrainingButtonIcon);
 
         ViewGroup mainview = (ViewGroup)findViewById(R.id.main_main);
         colors.updateBackgroundImage(mainview);
