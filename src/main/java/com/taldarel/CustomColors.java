@@ -345,10 +345,10 @@ public class CustomColors {
 
 
     public static ColorFilter colorToColorFilter(int color) {
-        int gg = (color & 0xFF0000) / 0xFFFF;
-        int ff = (color & 0xFF00) / 0xFF;
-        int hh = (color & 0xFF);
-        float[] matrix = {0, 0, 0, 0, gg, 0, 0, 0, 0, ff, 0, 0, 0, 0, hh, 0, 0, 0, 1, 0};
+        int red = (color & 0xFF0000) / 0xFFFF;
+        int green = (color & 0xFF00) / 0xFF;
+        int blue = (color & 0xFF);
+        float[] matrix = {0, 0, 0, 0, red, 0, 0, 0, 0, green, 0, 0, 0, 0, blue, 0, 0, 0, 1, 0};
         return new ColorMatrixColorFilter(matrix);
     }
 
