@@ -120,8 +120,7 @@ public class Settings extends AppCompatActivity {
     // This returns the app's SharedPreferences to enable us to keep user settings between
     // sessions
     private SharedPreferences getPrefs(Context context) {
-        SharedPreferences settings;
-        return settings = context.getSharedPreferences("com.taldarel",
+        return context.getSharedPreferences("com.taldarel",
                 Context.MODE_PRIVATE);
     }
 
