@@ -2345,8 +2345,7 @@ public class MainActivity extends AppCompatActivity {
       @Override
       public void onReceive(Context context, Intent intent) {
           if(intent != null){
-              Intent receiveIntent = intent;
-              Integer unreadCount = receiveIntent.getIntExtra("count", 0);
+              Integer unreadCount = intent.getIntExtra("count", 0);
               setNewMessagesNum(unreadCount);
           }
       }
