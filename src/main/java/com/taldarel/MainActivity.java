@@ -708,25 +708,25 @@ public class MainActivity extends AppCompatActivity {
                                 dataType = "url";
                             }
                             
-                            Intent jeff = new Intent(getBaseContext(), PDFViewer.class);
-                            jeff.putExtra("title", title);
-                            jeff.putExtra("path", src);
-                            jeff.putExtra("fileOrUrl", dataType);
-                            jeff.putExtra("backTo", "home");
+                            Intent pdfIntent = new Intent(getBaseContext(), PDFViewer.class);
+                            pdfIntent.putExtra("title", title);
+                            pdfIntent.putExtra("path", src);
+                            pdfIntent.putExtra("fileOrUrl", dataType);
+                            pdfIntent.putExtra("backTo", "home");
                         
-                            startActivity(jeff);
+                            startActivity(pdfIntent);
                             
                         }else if(asi.getType().equals("text")){
                             int place = asi.getPosInTypeArray();
                             String content = Texts.get(place).getContent();
                             String title = Texts.get(place).getTitle();
                             
-                            Intent fiji = new Intent(getBaseContext(), InstNut.class);
-                            fiji.putExtra("title", title);
-                            fiji.putExtra("data", content);
-                            fiji.putExtra("backTo", "home");
+                            Intent textIntent = new Intent(getBaseContext(), InstNut.class);
+                            textIntent.putExtra("title", title);
+                            textIntent.putExtra("data", content);
+                            textIntent.putExtra("backTo", "home");
                             
-                            startActivity(fiji);
+                            startActivity(textIntent);
                             
                         }else if(asi.getType().equals("video")){
                             int place = asi.getPosInTypeArray();
