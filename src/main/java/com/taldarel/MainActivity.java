@@ -787,10 +787,10 @@ public class MainActivity extends AppCompatActivity {
 				trNames.add(trainer.getName());
 			}
 			final ArrayList<Trainer> trainersFinal = trainers;
-			CharSequence[] langSeq = trNames.toArray(new CharSequence[trNames.size()]);
-			android.support.v7.app.AlertDialog.Builder langBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
-			langBuilder.setTitle("Select Trainer");
-			langBuilder.setItems(langSeq, new DialogInterface.OnClickListener() {
+			CharSequence[] trainerItems = trNames.toArray(new CharSequence[trNames.size()]);
+			android.support.v7.app.AlertDialog.Builder trainerChooser = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+			trainerChooser.setTitle("Select Trainer");
+			trainerChooser.setItems(trainerItems, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					user.setTrainerId(trainersFinal.get(item).getId());
 					user.setClientId(user.getUserId());
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity {
 					MainActivity.this.finish();
 				}
 			});
-			langBuilder.show();
+			trainerChooser.show();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
