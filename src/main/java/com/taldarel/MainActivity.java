@@ -2019,7 +2019,7 @@ public class MainActivity extends AppCompatActivity {
 					
 					String PATHy = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos/";
 					
-					boolean alreadyHaveF = false;
+					boolean needsDownload = false;
 					String alreadyHaveFile = "no";
 					
 					for(String f : alreadyDownloadedFiles){
@@ -2028,11 +2028,11 @@ public class MainActivity extends AppCompatActivity {
 						}
 					}
 					
-					// alreadyHaveF is true when the file is missing, meaning it still needs to be
+					// needsDownload is true when the file is missing, meaning it still needs to be
 					// downloaded.
-					alreadyHaveF = alreadyHaveFile.equals("no");
+					needsDownload = alreadyHaveFile.equals("no");
 					
-					if(alreadyHaveF){
+					if(needsDownload){
 						String probber = "noProbs";
 						FileOutputStream fos = null;
 						InputStream is = null;
@@ -2097,7 +2097,7 @@ public class MainActivity extends AppCompatActivity {
 					
 					String PATHy = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos/";
                 
-					boolean alreadyHaveF = false;
+					boolean needsDownload = false;
 					String alreadyHaveFile = "no";
 					
 					for(String f : alreadyDownloadedFiles){
@@ -2106,9 +2106,9 @@ public class MainActivity extends AppCompatActivity {
 						}
 					}
 					
-					alreadyHaveF = alreadyHaveFile.equals("no");
+					needsDownload = alreadyHaveFile.equals("no");
 					
-					if(alreadyHaveF){
+					if(needsDownload){
 						String probber = "noProbs";
 						FileOutputStream f = null;
 						InputStream in = null;
