@@ -599,8 +599,6 @@ public class MainActivity extends AppCompatActivity {
         // An empty list still replaces an earlier adapter, so no row outlives its item. With no
         // adapter yet, an empty list leaves the spinner without one.
         if(list.size()>0 || attachmentsSpinner.getAdapter() != null){
-        	String[] sdf = {"This"};
-        	
             AttachmentsAdapter dataAdapter = new AttachmentsAdapter(mContext, R.layout.attachments_spinner_item_layout, list);
             
             attachmentsSpinner.setAdapter(dataAdapter);
