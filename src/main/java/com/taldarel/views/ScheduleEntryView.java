@@ -180,7 +180,7 @@ public class ScheduleEntryView extends LinearLayout {
                     dimLayer.setVisibility(View.GONE);
                 }
             });
-            animation.setDuration(1000);
+            animation.setDuration(transitionTime);
             dimLayer.startAnimation(animation);
 
             ObjectAnimator animator = ObjectAnimator.ofInt(checkInToolbar, "titleTextColor",
