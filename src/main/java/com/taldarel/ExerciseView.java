@@ -880,7 +880,7 @@ public class ExerciseView extends LinearLayout {
 
                 }
             });
-            anim.setDuration(1000);
+            anim.setDuration(transitionTime);
             dimLayer.startAnimation(anim);
         }
     }
