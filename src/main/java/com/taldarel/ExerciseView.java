@@ -494,15 +494,15 @@ public class ExerciseView extends LinearLayout {
         lastDateNote.setText("LAST NOTE: " + formattedDate);
     }
 
-    private void addLastRecords(ArrayList<String> recages) {
+    private void addLastRecords(ArrayList<String> recordLines) {
         /*
         Adds text views with user records
          */
-        if (recages.size() > 0) {
+        if (recordLines.size() > 0) {
             FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
-            for (int i = 0; i < recages.size(); i++) {
+            for (int i = 0; i < recordLines.size(); i++) {
                 TextView t = new TextView(mContext);
-                t.setText(recages.get(i));
+                t.setText(recordLines.get(i));
                 t.setLayoutParams(lp);
                 t.setPadding(0, 0, setsRepsSpacing, setsRepsLineSpacing);
 
@@ -1000,13 +1000,13 @@ public class ExerciseView extends LinearLayout {
     }
 
     public void updateLastRecords() {
-        ArrayList<String> recages = recordsToArrayList(records);
+        ArrayList<String> recordLines = recordsToArrayList(records);
         lastRecordHolder.setVisibility(GONE);
         topLastResultsHolder.setVisibility(GONE);
         lastResultsFlow.removeAllViews();
         topLastResults.removeAllViews();
 
-        if (recages.size() > 0) {
+        if (recordLines.size() > 0) {
             if (onProgram) {
                 topLastResultsHolder.setVisibility(VISIBLE);
             } else {
@@ -1029,7 +1029,7 @@ public class ExerciseView extends LinearLayout {
                 lastDate.setText(Html.fromHtml("LAST: " + d));
             }
 
-            addLastRecords(recages);
+            addLastRecords(recordLines);
         }
     }
 
