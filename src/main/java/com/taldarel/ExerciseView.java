@@ -950,18 +950,18 @@ public class ExerciseView extends LinearLayout {
             Date dd = new Date();
             int saveTime = (int) (dd.getTime() / 1000);
 
-            Boolean introHasRecord = false;
+            Boolean anyRecordEntered = false;
             for (int i = 0; i < recordsets.length(); i++) {
                 JSONObject thisObject = recordsets.getJSONObject(i);
                 int setId = Integer.parseInt(thisObject.optString("set_id"));
                 EditText et = (EditText) findViewById(setId);
                 String recordText = helper.onlyAscii(et.getText().toString());
                 if (!recordText.equals("")) {
-                    introHasRecord = true;
+                    anyRecordEntered = true;
                 }
             }
 
-            if (introHasRecord) {
+            if (anyRecordEntered) {
                 lastRecordDate = new Date();
 
                 records.clear();
