@@ -1080,9 +1080,9 @@ public class ExerciseView extends LinearLayout {
                     JSONObject thisObject = recordsets.getJSONObject(i);
                     String setId = thisObject.optString("set_id");
 
-                    String examplekeyrec = "recmaps" + setId + "e";
+                    String recordKeyPrefix = "recmaps" + setId + "e";
                     String date = new SimpleDateFormat("yyyyMMdd").format(today);
-                    String key = examplekeyrec + Integer.toString(entryId) + type + Integer.toString(extraId) + "d" + date;
+                    String key = recordKeyPrefix + Integer.toString(entryId) + type + Integer.toString(extraId) + "d" + date;
 
                     Map<String, String> recMap = fileHelper.readMapFromFile(key);
                     if (recMap.size() > 0) {
@@ -1102,9 +1102,9 @@ public class ExerciseView extends LinearLayout {
         }
 
         try {
-            String examplekeynote = "notemape";
+            String noteKeyPrefix = "notemape";
             String date = new SimpleDateFormat("yyyyMMdd").format(today);
-            String key = examplekeynote + Integer.toString(entryId) + type + Integer.toString(extraId) + "d" + date;
+            String key = noteKeyPrefix + Integer.toString(entryId) + type + Integer.toString(extraId) + "d" + date;
 
             Map<String, String> noteMap = fileHelper.readMapFromFile(key);
             if (noteMap.size() > 0) {
