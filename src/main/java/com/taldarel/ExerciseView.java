@@ -249,11 +249,11 @@ public class ExerciseView extends LinearLayout {
                     lastRecordDate = timeHelper.scheduleDateStringToDate(dateText);
                 }
                 if (lastDateExists && reclast.optString("records") != null) {
-                    JSONObject lastReclast = new JSONObject(reclast.optString("records"));
+                    JSONObject lastRecordsBySet = new JSONObject(reclast.optString("records"));
                     for (int i = 0; i < recordsets.length(); i++) {
                         JSONObject thisObject = recordsets.getJSONObject(i);
                         int setId = Integer.parseInt(thisObject.optString("set_id"));
-                        JSONObject lastRecord = new JSONObject(lastReclast.optString(Integer.toString(setId), "{}"));
+                        JSONObject lastRecord = new JSONObject(lastRecordsBySet.optString(Integer.toString(setId), "{}"));
                         String recordString = lastRecord.optString("record");
                         records.put(Integer.toString(setId), recordString);
                     }
