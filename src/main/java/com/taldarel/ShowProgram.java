@@ -1764,11 +1764,11 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             // A non-numeric excersise_id throws from the constructor, which
             // getExercisesToDownload's catch turns into an empty list.
             exId = Integer.parseInt(exerciseJSON.optString("excersise_id"));
-            String custom_Vid_var = exerciseJSON.optString("custom");
-            if (custom_Vid_var.equals("1")) custom=true;
+            String customFlag = exerciseJSON.optString("custom");
+            if (customFlag.equals("1")) custom=true;
             else custom=false;
-            String custom_vid_Vid_var = exerciseJSON.optString("custom_vid");
-            if (custom_vid_Vid_var.equals("1")) hasCustomVid = true;
+            String customVidFlag = exerciseJSON.optString("custom_vid");
+            if (customVidFlag.equals("1")) hasCustomVid = true;
             else hasCustomVid = false;
             // Same file-name rules as fillProgramTable, so stored files are found by the same
             // names when cards are drawn.
