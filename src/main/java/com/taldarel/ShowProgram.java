@@ -1626,7 +1626,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                         // getPosInTypeArray then indexes Pdfs, Videos or Texts.
                         attachmentSpinnerItem thisItem = attachmentSpinnerItems.get(position);
                         if (thisItem.getType().equals("pdf")) {
-                            String PDFfilename = "no";
+                            String pdfStored = "no";
                             int thisPos = thisItem.getPosInTypeArray();
                             String filename = Pdfs.get(thisPos).getFileName();
                             ArrayList<String> videoFiles = getVideoFileList();
@@ -1634,10 +1634,10 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                             // PTDVideos, where the attachment download saves it.
                             for (String videoFile : videoFiles) {
                                 if (videoFile.equals(filename))
-                                    PDFfilename = "yes";
+                                    pdfStored = "yes";
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            if (PDFfilename.equals("yes")) {
+                            if (pdfStored.equals("yes")) {
                                 File PDFFile;
                                 PDFFile = new File(mContext.getExternalFilesDir(null), File.separator + "PTDVideos/" + filename);
                                 intent.setDataAndType(Uri.fromFile(PDFFile), "application/pdf");
@@ -1666,14 +1666,14 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                         } else if (thisItem.getType().equals("video")) {
                             int thisPos = thisItem.getPosInTypeArray();
                             String filename = Videos.get(thisPos).getFileName();
-                            String videoFile = "no";
+                            String videoStored = "no";
                             ArrayList<String> videoFiles = getVideoFileList();
                             for (String file : videoFiles) {
-                                if (file.equals(filename)) videoFile = "yes";
+                                if (file.equals(filename)) videoStored = "yes";
                             }
                             // Stored videos play from the local file, and others stream from their
                             // URL, both as video/mp4.
-                            if (videoFile.equals("yes")) {
+                            if (videoStored.equals("yes")) {
                                 File videoFilePath;
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 videoFilePath = new File(mContext.getExternalFilesDir(null), File.separator + "PTDVideos/" + filename);
