@@ -1372,14 +1372,14 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         if (!isInsideFolder(new File(PTDVideoDir), fileName)) return "prob";
         FileOutputStream fos = null; InputStream inputStream = null;
         try {
-            File pdfFile = new File(PTDVideoDir);
+            File videoFolder = new File(PTDVideoDir);
             // mkdir creates just this one level, inside the app's external files directory.
-            pdfFile.mkdir();
+            videoFolder.mkdir();
             URL url = new URL(urlString);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             c.connect();
-            fos = new FileOutputStream(new File(pdfFile, fileName));
+            fos = new FileOutputStream(new File(videoFolder, fileName));
             inputStream = c.getInputStream();
             byte[] buffer = new byte[1024];
             //buffer length
