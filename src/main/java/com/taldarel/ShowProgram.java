@@ -956,11 +956,11 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
      * map untouched. Collections.sort is stable, so events with equal dates keep their previous
      * relative order.
      */
-    private static Map<Integer, CalendarEntry> sortCalendarEntries(Map<Integer, CalendarEntry> bankTree)
+    private static Map<Integer, CalendarEntry> sortCalendarEntries(Map<Integer, CalendarEntry> entries)
     {
         // Convert map to list of Mapentries
         List<Map.Entry<Integer, CalendarEntry>> list =
-                new LinkedList<Map.Entry<Integer, CalendarEntry>>(bankTree.entrySet());
+                new LinkedList<Map.Entry<Integer, CalendarEntry>>(entries.entrySet());
 
         // Sort the list by date
         Collections.sort(list, new Comparator<Map.Entry<Integer, CalendarEntry>>()
