@@ -1460,9 +1460,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         coreDownloads = fileHelper.loadArray(filename);
         // Removes any earlier copy of this id and appends it at the end, so the list holds each
         // program once.
-        for (String booking : coreDownloads){
-            if (!booking.equals(idString))
-                coreDLList.add(booking);
+        for (String storedId : coreDownloads){
+            if (!storedId.equals(idString))
+                coreDLList.add(storedId);
         }
         coreDLList.add(idString);
         coreDownloads = new String[coreDLList.size()];
