@@ -2171,16 +2171,16 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                     String thisTitle = item.getTitle();
                     String folderName = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos/";
 
-                    String thumbNail = "no";
-                    for (String thumbFile : downloadedVideos) {
-                        if (thumbFile.equals(fileName))
-                            thumbNail = "yes";
+                    String alreadyStored = "no";
+                    for (String storedFile : downloadedVideos) {
+                        if (storedFile.equals(fileName))
+                            alreadyStored = "yes";
                     }
                     // Names that would land outside the folder are refused and count as a problem,
                     // without any download.
-                    if (thumbNail.equals("no") && !isInsideFolder(new File(folderName), fileName)) {
+                    if (alreadyStored.equals("no") && !isInsideFolder(new File(folderName), fileName)) {
                         downloadResult = "prob";
-                    } else if (thumbNail.equals("no")) {
+                    } else if (alreadyStored.equals("no")) {
                         FileOutputStream fos = null; InputStream is = null;
                         try {
                             URL url = new URL(pdfURL);
@@ -2226,14 +2226,14 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                     String thisTitle = item.getTitle();
                     String PTDVideoDir = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos/";
 
-                    String thumbNail = "no";
-                    for (String thumbFile : downloadedVideos) {
-                        if (thumbFile.equals(fileName))
-                            thumbNail = "yes";
+                    String alreadyStored = "no";
+                    for (String storedFile : downloadedVideos) {
+                        if (storedFile.equals(fileName))
+                            alreadyStored = "yes";
                     }
-                    if (thumbNail.equals("no") && !isInsideFolder(new File(PTDVideoDir), fileName)) {
+                    if (alreadyStored.equals("no") && !isInsideFolder(new File(PTDVideoDir), fileName)) {
                         downloadResult = "prob";
-                    } else if (thumbNail.equals("no")) {
+                    } else if (alreadyStored.equals("no")) {
                         FileOutputStream fos = null; InputStream inputStream = null;
                         try {
                             File vidsFile = new File(PTDVideoDir);
