@@ -276,9 +276,9 @@ public class ShowExercise extends AppCompatActivity implements ExerciseView.Comm
         try {
             // Stored under the same names and queue as ShowProgram's, so SaveService sends them and
             // the cards find them again with checkForSaveLaters.
-            Date date1 = new SimpleDateFormat("dd MMM yyyy").parse(toSave.get("date"));
-            String date2 = new SimpleDateFormat("yyyyMMdd").format(date1);
-            String filename = filePrefix + toSave.get("entry_id") + toSave.get("type") + toSave.get("extra_id") + "d" + date2;
+            Date recordDate = new SimpleDateFormat("dd MMM yyyy").parse(toSave.get("date"));
+            String dayDigits = new SimpleDateFormat("yyyyMMdd").format(recordDate);
+            String filename = filePrefix + toSave.get("entry_id") + toSave.get("type") + toSave.get("extra_id") + "d" + dayDigits;
             fileHelper.writeMapToFile(toSave, filename);
             fileHelper.addToSavedArrayNoDuplicate(filename, "recordsToServer");
         }

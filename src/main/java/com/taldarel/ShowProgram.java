@@ -756,14 +756,14 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         try {
             // The "date" value must be in "dd MMM yyyy" form, parsed with the default locale. A
             // parse failure is caught and logged, and nothing is stored.
-            Date date1 = new SimpleDateFormat("dd MMM yyyy").parse(toSave.get("date"));
-            String date2 = new SimpleDateFormat("yyyyMMdd").format(date1);
+            Date recordDate = new SimpleDateFormat("dd MMM yyyy").parse(toSave.get("date"));
+            String dayDigits = new SimpleDateFormat("yyyyMMdd").format(recordDate);
             String filename = "no";
             String listName = "";
             // The name combines prefix, entry id, type, extra id and the day as yyyyMMdd. For
             // example, prefix "recmaps3e", entry 12, type "w" and extra id 0 give "recmaps3e12w0d"
             // followed by eight date digits.
-            filename = filePrefix + toSave.get("entry_id") + toSave.get("type") + toSave.get("extra_id") + "d" + date2;
+            filename = filePrefix + toSave.get("entry_id") + toSave.get("type") + toSave.get("extra_id") + "d" + dayDigits;
             listName = "recordsToServer";
             fileHelper.writeMapToFile(toSave, filename);
             // The name is listed under recordsToServer only once. A later save with the same set,
