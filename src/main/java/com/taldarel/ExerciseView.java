@@ -249,11 +249,11 @@ public class ExerciseView extends LinearLayout {
                     lastRecordDate = timeHelper.scheduleDateStringToDate(dateText);
                 }
                 if (lastDateExists && reclast.optString("records") != null) {
-                    JSONObject lastReclast = new JSONObject(reclast.optString("records"));
+                    JSONObject lastRecordsBySet = new JSONObject(reclast.optString("records"));
                     for (int i = 0; i < recordsets.length(); i++) {
                         JSONObject thisObject = recordsets.getJSONObject(i);
                         int setId = Integer.parseInt(thisObject.optString("set_id"));
-                        JSONObject lastRecord = new JSONObject(lastReclast.optString(Integer.toString(setId), "{}"));
+                        JSONObject lastRecord = new JSONObject(lastRecordsBySet.optString(Integer.toString(setId), "{}"));
                         String recordString = lastRecord.optString("record");
                         records.put(Integer.toString(setId), recordString);
                     }
@@ -494,15 +494,15 @@ public class ExerciseView extends LinearLayout {
         lastDateNote.setText("LAST NOTE: " + formattedDate);
     }
 
-    private void addLastRecords(ArrayList<String> recages) {
+    private void addLastRecords(ArrayList<String> recordLines) {
         /*
         Adds text views with user records
          */
-        if (recages.size() > 0) {
+        if (recordLines.size() > 0) {
             FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
-            for (int i = 0; i < recages.size(); i++) {
+            for (int i = 0; i < recordLines.size(); i++) {
                 TextView t = new TextView(mContext);
-                t.setText(recages.get(i));
+                t.setText(recordLines.get(i));
                 t.setLayoutParams(lp);
                 t.setPadding(0, 0, setsRepsSpacing, setsRepsLineSpacing);
 
@@ -880,7 +880,7 @@ public class ExerciseView extends LinearLayout {
 
                 }
             });
-            anim.setDuration(1000);
+            anim.setDuration(transitionTime);
             dimLayer.startAnimation(anim);
         }
     }
@@ -950,18 +950,18 @@ public class ExerciseView extends LinearLayout {
             Date dd = new Date();
             int saveTime = (int) (dd.getTime() / 1000);
 
-            Boolean introHasRecord = false;
+            Boolean anyRecordEntered = false;
             for (int i = 0; i < recordsets.length(); i++) {
                 JSONObject thisObject = recordsets.getJSONObject(i);
                 int setId = Integer.parseInt(thisObject.optString("set_id"));
                 EditText et = (EditText) findViewById(setId);
                 String recordText = helper.onlyAscii(et.getText().toString());
                 if (!recordText.equals("")) {
-                    introHasRecord = true;
+                    anyRecordEntered = true;
                 }
             }
 
-            if (introHasRecord) {
+            if (anyRecordEntered) {
                 lastRecordDate = new Date();
 
                 records.clear();
@@ -1000,13 +1000,13 @@ public class ExerciseView extends LinearLayout {
     }
 
     public void updateLastRecords() {
-        ArrayList<String> recages = recordsToArrayList(records);
+        ArrayList<String> recordLines = recordsToArrayList(records);
         lastRecordHolder.setVisibility(GONE);
         topLastResultsHolder.setVisibility(GONE);
         lastResultsFlow.removeAllViews();
         topLastResults.removeAllViews();
 
-        if (recages.size() > 0) {
+        if (recordLines.size() > 0) {
             if (onProgram) {
                 topLastResultsHolder.setVisibility(VISIBLE);
             } else {
@@ -1029,7 +1029,7 @@ public class ExerciseView extends LinearLayout {
                 lastDate.setText(Html.fromHtml("LAST: " + d));
             }
 
-            addLastRecords(recages);
+            addLastRecords(recordLines);
         }
     }
 
@@ -1080,9 +1080,9 @@ public class ExerciseView extends LinearLayout {
                     JSONObject thisObject = recordsets.getJSONObject(i);
                     String setId = thisObject.optString("set_id");
 
-                    String examplekeyrec = "recmaps" + setId + "e";
+                    String recordKeyPrefix = "recmaps" + setId + "e";
                     String date = new SimpleDateFormat("yyyyMMdd").format(today);
-                    String key = examplekeyrec + Integer.toString(entryId) + type + Integer.toString(extraId) + "d" + date;
+                    String key = recordKeyPrefix + Integer.toString(entryId) + type + Integer.toString(extraId) + "d" + date;
 
                     Map<String, String> recMap = fileHelper.readMapFromFile(key);
                     if (recMap.size() > 0) {
@@ -1102,9 +1102,9 @@ public class ExerciseView extends LinearLayout {
         }
 
         try {
-            String examplekeynote = "notemape";
+            String noteKeyPrefix = "notemape";
             String date = new SimpleDateFormat("yyyyMMdd").format(today);
-            String key = examplekeynote + Integer.toString(entryId) + type + Integer.toString(extraId) + "d" + date;
+            String key = noteKeyPrefix + Integer.toString(entryId) + type + Integer.toString(extraId) + "d" + date;
 
             Map<String, String> noteMap = fileHelper.readMapFromFile(key);
             if (noteMap.size() > 0) {

@@ -756,14 +756,14 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         try {
             // The "date" value must be in "dd MMM yyyy" form, parsed with the default locale. A
             // parse failure is caught and logged, and nothing is stored.
-            Date date1 = new SimpleDateFormat("dd MMM yyyy").parse(toSave.get("date"));
-            String date2 = new SimpleDateFormat("yyyyMMdd").format(date1);
+            Date recordDate = new SimpleDateFormat("dd MMM yyyy").parse(toSave.get("date"));
+            String dayDigits = new SimpleDateFormat("yyyyMMdd").format(recordDate);
             String filename = "no";
             String listName = "";
             // The name combines prefix, entry id, type, extra id and the day as yyyyMMdd. For
             // example, prefix "recmaps3e", entry 12, type "w" and extra id 0 give "recmaps3e12w0d"
             // followed by eight date digits.
-            filename = filePrefix + toSave.get("entry_id") + toSave.get("type") + toSave.get("extra_id") + "d" + date2;
+            filename = filePrefix + toSave.get("entry_id") + toSave.get("type") + toSave.get("extra_id") + "d" + dayDigits;
             listName = "recordsToServer";
             fileHelper.writeMapToFile(toSave, filename);
             // The name is listed under recordsToServer only once. A later save with the same set,
@@ -956,11 +956,11 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
      * map untouched. Collections.sort is stable, so events with equal dates keep their previous
      * relative order.
      */
-    private static Map<Integer, CalendarEntry> sortCalendarEntries(Map<Integer, CalendarEntry> bankTree)
+    private static Map<Integer, CalendarEntry> sortCalendarEntries(Map<Integer, CalendarEntry> entries)
     {
         // Convert map to list of Mapentries
         List<Map.Entry<Integer, CalendarEntry>> list =
-                new LinkedList<Map.Entry<Integer, CalendarEntry>>(bankTree.entrySet());
+                new LinkedList<Map.Entry<Integer, CalendarEntry>>(entries.entrySet());
 
         // Sort the list by date
         Collections.sort(list, new Comparator<Map.Entry<Integer, CalendarEntry>>()
@@ -1372,14 +1372,14 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         if (!isInsideFolder(new File(PTDVideoDir), fileName)) return "prob";
         FileOutputStream fos = null; InputStream inputStream = null;
         try {
-            File pdfFile = new File(PTDVideoDir);
+            File videoFolder = new File(PTDVideoDir);
             // mkdir creates just this one level, inside the app's external files directory.
-            pdfFile.mkdir();
+            videoFolder.mkdir();
             URL url = new URL(urlString);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
             c.connect();
-            fos = new FileOutputStream(new File(pdfFile, fileName));
+            fos = new FileOutputStream(new File(videoFolder, fileName));
             inputStream = c.getInputStream();
             byte[] buffer = new byte[1024];
             //buffer length
@@ -1460,9 +1460,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         coreDownloads = fileHelper.loadArray(filename);
         // Removes any earlier copy of this id and appends it at the end, so the list holds each
         // program once.
-        for (String booking : coreDownloads){
-            if (!booking.equals(idString))
-                coreDLList.add(booking);
+        for (String storedId : coreDownloads){
+            if (!storedId.equals(idString))
+                coreDLList.add(storedId);
         }
         coreDLList.add(idString);
         coreDownloads = new String[coreDLList.size()];
@@ -1626,7 +1626,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                         // getPosInTypeArray then indexes Pdfs, Videos or Texts.
                         attachmentSpinnerItem thisItem = attachmentSpinnerItems.get(position);
                         if (thisItem.getType().equals("pdf")) {
-                            String PDFfilename = "no";
+                            String pdfStored = "no";
                             int thisPos = thisItem.getPosInTypeArray();
                             String filename = Pdfs.get(thisPos).getFileName();
                             ArrayList<String> videoFiles = getVideoFileList();
@@ -1634,10 +1634,10 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                             // PTDVideos, where the attachment download saves it.
                             for (String videoFile : videoFiles) {
                                 if (videoFile.equals(filename))
-                                    PDFfilename = "yes";
+                                    pdfStored = "yes";
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            if (PDFfilename.equals("yes")) {
+                            if (pdfStored.equals("yes")) {
                                 File PDFFile;
                                 PDFFile = new File(mContext.getExternalFilesDir(null), File.separator + "PTDVideos/" + filename);
                                 intent.setDataAndType(Uri.fromFile(PDFFile), "application/pdf");
@@ -1666,14 +1666,14 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                         } else if (thisItem.getType().equals("video")) {
                             int thisPos = thisItem.getPosInTypeArray();
                             String filename = Videos.get(thisPos).getFileName();
-                            String videoFile = "no";
+                            String videoStored = "no";
                             ArrayList<String> videoFiles = getVideoFileList();
                             for (String file : videoFiles) {
-                                if (file.equals(filename)) videoFile = "yes";
+                                if (file.equals(filename)) videoStored = "yes";
                             }
                             // Stored videos play from the local file, and others stream from their
                             // URL, both as video/mp4.
-                            if (videoFile.equals("yes")) {
+                            if (videoStored.equals("yes")) {
                                 File videoFilePath;
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 videoFilePath = new File(mContext.getExternalFilesDir(null), File.separator + "PTDVideos/" + filename);
@@ -1764,11 +1764,11 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             // A non-numeric excersise_id throws from the constructor, which
             // getExercisesToDownload's catch turns into an empty list.
             exId = Integer.parseInt(exerciseJSON.optString("excersise_id"));
-            String custom_Vid_var = exerciseJSON.optString("custom");
-            if (custom_Vid_var.equals("1")) custom=true;
+            String customFlag = exerciseJSON.optString("custom");
+            if (customFlag.equals("1")) custom=true;
             else custom=false;
-            String custom_vid_Vid_var = exerciseJSON.optString("custom_vid");
-            if (custom_vid_Vid_var.equals("1")) hasCustomVid = true;
+            String customVidFlag = exerciseJSON.optString("custom_vid");
+            if (customVidFlag.equals("1")) hasCustomVid = true;
             else hasCustomVid = false;
             // Same file-name rules as fillProgramTable, so stored files are found by the same
             // names when cards are drawn.
@@ -2171,16 +2171,16 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                     String thisTitle = item.getTitle();
                     String folderName = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos/";
 
-                    String thumbNail = "no";
-                    for (String thumbFile : downloadedVideos) {
-                        if (thumbFile.equals(fileName))
-                            thumbNail = "yes";
+                    String alreadyStored = "no";
+                    for (String storedFile : downloadedVideos) {
+                        if (storedFile.equals(fileName))
+                            alreadyStored = "yes";
                     }
                     // Names that would land outside the folder are refused and count as a problem,
                     // without any download.
-                    if (thumbNail.equals("no") && !isInsideFolder(new File(folderName), fileName)) {
+                    if (alreadyStored.equals("no") && !isInsideFolder(new File(folderName), fileName)) {
                         downloadResult = "prob";
-                    } else if (thumbNail.equals("no")) {
+                    } else if (alreadyStored.equals("no")) {
                         FileOutputStream fos = null; InputStream is = null;
                         try {
                             URL url = new URL(pdfURL);
@@ -2226,14 +2226,14 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                     String thisTitle = item.getTitle();
                     String PTDVideoDir = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos/";
 
-                    String thumbNail = "no";
-                    for (String thumbFile : downloadedVideos) {
-                        if (thumbFile.equals(fileName))
-                            thumbNail = "yes";
+                    String alreadyStored = "no";
+                    for (String storedFile : downloadedVideos) {
+                        if (storedFile.equals(fileName))
+                            alreadyStored = "yes";
                     }
-                    if (thumbNail.equals("no") && !isInsideFolder(new File(PTDVideoDir), fileName)) {
+                    if (alreadyStored.equals("no") && !isInsideFolder(new File(PTDVideoDir), fileName)) {
                         downloadResult = "prob";
-                    } else if (thumbNail.equals("no")) {
+                    } else if (alreadyStored.equals("no")) {
                         FileOutputStream fos = null; InputStream inputStream = null;
                         try {
                             File vidsFile = new File(PTDVideoDir);
