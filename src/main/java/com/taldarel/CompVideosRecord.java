@@ -207,13 +207,13 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
         exVidView.post(new Runnable() {
             @Override
             public void run() {
-                int hidBmpH = exVidView.getHeight();
+                int videoHeight = exVidView.getHeight();
 
                 int videoWidth = exVidView.getWidth();
 
                 // Match the record surface to the exercise video size
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        videoWidth, hidBmpH);
+                        videoWidth, videoHeight);
 
                 recordSurfaceView.setLayoutParams(params); //causes layout update
 
