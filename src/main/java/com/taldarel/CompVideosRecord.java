@@ -906,8 +906,8 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
         @Override
         protected void onPostExecute(String results) {
 
-            for (Exception e5:exceptions) {
-                Log.e("Exception", "File write failed: " + e5.toString());
+            for (Exception e:exceptions) {
+                Log.e("Exception", "File write failed: " + e.toString());
             }
 
             if (dialog.isShowing()) {
@@ -979,8 +979,8 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
         @Override
         protected void onPostExecute(String response) {
 
-            for (Exception e6:exceptions) {
-                Log.e("Exception", "e6: " + e6.toString());
+            for (Exception e:exceptions) {
+                Log.e("Exception", "e6: " + e.toString());
             }
 
             if (!response.equals("noInternet")) {
