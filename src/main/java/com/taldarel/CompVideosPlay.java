@@ -123,13 +123,13 @@ public class CompVideosPlay extends AppCompatActivity {
     }
 
     public void goHome(){
-        Intent I = new Intent(this, MainActivity.class);
-        startActivity(I);
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
     }
 
     public void goProgram(){
-        Intent I = new Intent(this, ShowProgram.class);
-        startActivity(I);
+        Intent intent = new Intent(this, ShowProgram.class);
+        startActivity(intent);
     }
 
     public void setUpExerciseVideo() {
@@ -268,13 +268,13 @@ public class CompVideosPlay extends AppCompatActivity {
     }
 
     private void goToRec(){
-        Intent I = new Intent(this, CompVideosRecord.class);
-        I.putExtra("excersiseName", exerciseName);
-        I.putExtra("exerciseId", Integer.toString(exerciseId));
-        I.putExtra("custom", custom);
-        I.putExtra("customVid", customVid);
-        I.putExtra("videoFilename", videoFilename);
-        startActivity(I);
+        Intent intent = new Intent(this, CompVideosRecord.class);
+        intent.putExtra("excersiseName", exerciseName);
+        intent.putExtra("exerciseId", Integer.toString(exerciseId));
+        intent.putExtra("custom", custom);
+        intent.putExtra("customVid", customVid);
+        intent.putExtra("videoFilename", videoFilename);
+        startActivity(intent);
         finish();
     }
 
