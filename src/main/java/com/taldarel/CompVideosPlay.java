@@ -317,8 +317,8 @@ public class CompVideosPlay extends AppCompatActivity {
             }
 
             if(result.equals("prob")){
-                Toast TT = Toast.makeText(getBaseContext(),"There was a problem downloading the exercise video", Toast.LENGTH_LONG);
-                TT.show();
+                Toast toast = Toast.makeText(getBaseContext(),"There was a problem downloading the exercise video", Toast.LENGTH_LONG);
+                toast.show();
             }else{
                 exVidOnSD = true;
                 try {
