@@ -296,9 +296,9 @@ public class CompVideosPlay extends AppCompatActivity {
                 if (!fileHelper.downloadVideoFile(url, fileLoc)) {
                     result = "prob";
                 }
-            } catch (Exception getZip) {
-                getZip.printStackTrace();
-                exceptions.add(getZip);
+            } catch (Exception e) {
+                e.printStackTrace();
+                exceptions.add(e);
                 result = "prob";
             }
             this.publishProgress(100);
