@@ -701,9 +701,9 @@ public class ProgressPhotoSheet extends AppCompatActivity {
         List<Exception> exceptions = new ArrayList<Exception>();
 
         @Override
-        protected String doInBackground(Map<String, String>... voids) {
+        protected String doInBackground(Map<String, String>... maps) {
             // Only the first map passed to execute is used.
-            saveMap = voids[0];
+            saveMap = maps[0];
             String response = "";
             try {
                 response = postToServerWithFile(saveMap);
