@@ -566,15 +566,15 @@ public class ProgressPhotoSheet extends AppCompatActivity {
 
         // This decode has no inSampleSize, so the bitmap is full size. The ImageView's layout size
         // and CENTER_CROP only control how it is shown.
-        Bitmap bitmap2 = BitmapFactory.decodeFile(mCurrentPhotoPath,bmOptions);
-        ImageView iv2 = new ImageView(mContext);
+        Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath,bmOptions);
+        ImageView imageView = new ImageView(mContext);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(scaleW, scaleH);
         params.setMargins(15,15,15,15);
-        iv2.setLayoutParams(params);
-        iv2.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        iv2.setImageBitmap(bitmap2);
+        imageView.setLayoutParams(params);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        imageView.setImageBitmap(bitmap);
 
-        currentLayout.addView(iv2);
+        currentLayout.addView(imageView);
         currentLayout.addView(newPhotoTitle);
         currentLayout.addView(newPhotoDate);
         alert.setView(currentLayout);
