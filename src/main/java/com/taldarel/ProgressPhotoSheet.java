@@ -234,8 +234,7 @@ public class ProgressPhotoSheet extends AppCompatActivity {
         // The key is built per client, e.g. client 42 gives "PPIdForUser42". A missing key gives
         // 0.
         SharedPreferences sharedPref = getSharedPreferences("com.taldarel", 0);
-        int PPId = sharedPref.getInt("PPIdForUser" + Integer.toString(user.clientId), 0);
-        this.PPId = PPId;
+        PPId = sharedPref.getInt("PPIdForUser" + Integer.toString(user.clientId), 0);
     }
 
     public void setContentFromSavedData() {
