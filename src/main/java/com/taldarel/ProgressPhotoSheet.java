@@ -233,7 +233,7 @@ public class ProgressPhotoSheet extends AppCompatActivity {
     public void getPPId() {
         // The key is built per client, e.g. client 42 gives "PPIdForUser42". A missing key gives
         // 0.
-        SharedPreferences sharedPref = getSharedPreferences("com.taldarel", 0);
+        SharedPreferences sharedPref = getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
         PPId = sharedPref.getInt("PPIdForUser" + Integer.toString(user.clientId), 0);
     }
 
