@@ -252,7 +252,7 @@ public class Adherence extends AppCompatActivity {
     }
 
     public void getACId(){
-        SharedPreferences settings = getSharedPreferences("com.taldarel", 0);
+        SharedPreferences settings = getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
         // For client id 42 the key is "ACIdForUser42"; the default 0 applies when no value is
         // stored.
         ACId = settings.getInt("ACIdForUser" + Integer.toString(user.clientId), 0);
@@ -527,7 +527,7 @@ public class Adherence extends AppCompatActivity {
 
     //if this class is visited and the auth id is incorrect then reset it and get user to re auth
     public void resetAndReauth(){
-        SharedPreferences settings = getSharedPreferences("com.taldarel", 0);
+        SharedPreferences settings = getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Zeroing the user id, resetting the token and marking firstLaunch sends the user back
         // through authentication; commit writes synchronously before Authenticate starts.
