@@ -207,13 +207,13 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
         exVidView.post(new Runnable() {
             @Override
             public void run() {
-                int hidBmpH = exVidView.getHeight();
+                int videoHeight = exVidView.getHeight();
 
                 int videoWidth = exVidView.getWidth();
 
                 // Match the record surface to the exercise video size
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        videoWidth, hidBmpH);
+                        videoWidth, videoHeight);
 
                 recordSurfaceView.setLayoutParams(params); //causes layout update
 
@@ -906,8 +906,8 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
         @Override
         protected void onPostExecute(String results) {
 
-            for (Exception e5:exceptions) {
-                Log.e("Exception", "File write failed: " + e5.toString());
+            for (Exception e:exceptions) {
+                Log.e("Exception", "File write failed: " + e.toString());
             }
 
             if (dialog.isShowing()) {
@@ -979,8 +979,8 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
         @Override
         protected void onPostExecute(String response) {
 
-            for (Exception e6:exceptions) {
-                Log.e("Exception", "e6: " + e6.toString());
+            for (Exception e:exceptions) {
+                Log.e("Exception", "e6: " + e.toString());
             }
 
             if (!response.equals("noInternet")) {

@@ -233,9 +233,8 @@ public class ProgressPhotoSheet extends AppCompatActivity {
     public void getPPId() {
         // The key is built per client, e.g. client 42 gives "PPIdForUser42". A missing key gives
         // 0.
-        SharedPreferences sharedPref = getSharedPreferences("com.taldarel", 0);
-        int PPId = sharedPref.getInt("PPIdForUser" + Integer.toString(user.clientId), 0);
-        this.PPId = PPId;
+        SharedPreferences sharedPref = getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
+        PPId = sharedPref.getInt("PPIdForUser" + Integer.toString(user.clientId), 0);
     }
 
     public void setContentFromSavedData() {
@@ -566,15 +565,15 @@ public class ProgressPhotoSheet extends AppCompatActivity {
 
         // This decode has no inSampleSize, so the bitmap is full size. The ImageView's layout size
         // and CENTER_CROP only control how it is shown.
-        Bitmap bitmap2 = BitmapFactory.decodeFile(mCurrentPhotoPath,bmOptions);
-        ImageView iv2 = new ImageView(mContext);
+        Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath,bmOptions);
+        ImageView imageView = new ImageView(mContext);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(scaleW, scaleH);
         params.setMargins(15,15,15,15);
-        iv2.setLayoutParams(params);
-        iv2.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        iv2.setImageBitmap(bitmap2);
+        imageView.setLayoutParams(params);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        imageView.setImageBitmap(bitmap);
 
-        currentLayout.addView(iv2);
+        currentLayout.addView(imageView);
         currentLayout.addView(newPhotoTitle);
         currentLayout.addView(newPhotoDate);
         alert.setView(currentLayout);
@@ -701,9 +700,9 @@ public class ProgressPhotoSheet extends AppCompatActivity {
         List<Exception> exceptions = new ArrayList<Exception>();
 
         @Override
-        protected String doInBackground(Map<String, String>... voids) {
+        protected String doInBackground(Map<String, String>... maps) {
             // Only the first map passed to execute is used.
-            saveMap = voids[0];
+            saveMap = maps[0];
             String response = "";
             try {
                 response = postToServerWithFile(saveMap);
