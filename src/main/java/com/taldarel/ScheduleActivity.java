@@ -245,7 +245,7 @@ public class ScheduleActivity extends AppCompatActivity implements CalendarEntry
     }
 
     @Override
-    public PTDUser getUser_2() {
+    public PTDUser getPTDUser() {
         // Gives calendar entries the activity's user through the Communicator.
         return user;
     }

@@ -59,7 +59,7 @@ public class CalendarEntry {
     void stopProgress();
 
     //Provide access to user, token, client, etc.
-    PTDUser getUser_2();
+    PTDUser getPTDUser();
   }
 
   List<Exception> exceptions = new ArrayList<Exception>();
@@ -164,12 +164,12 @@ public class CalendarEntry {
   private void checkInToServer(String checkInTimeStr) {
     Map<String, String> params = new LinkedHashMap<>();
     params.put("rtype", "checkIn");
-    params.put("uid", Integer.toString(communicator.getUser_2().getUserId()));
-    params.put("token", communicator.getUser_2().getToken());
+    params.put("uid", Integer.toString(communicator.getPTDUser().getUserId()));
+    params.put("token", communicator.getPTDUser().getToken());
     params.put("event_id", Integer.toString(eventId));
     params.put("check_in_time_string", checkInTimeStr);
-    params.put("cuid", Integer.toString(communicator.getUser_2().getClientId()));
-    params.put("truid", Integer.toString(communicator.getUser_2().getTrainerId()));
+    params.put("cuid", Integer.toString(communicator.getPTDUser().getClientId()));
+    params.put("truid", Integer.toString(communicator.getPTDUser().getTrainerId()));
     new CalendarEntry.CheckInTask().execute(params);
   }
 
@@ -177,7 +177,7 @@ public class CalendarEntry {
   //If it's a form or an assessment then we tell the user it must be filled in via the web site.
   //If it's an attachment then we go to the appropriate place for that.
   public void viewCompanion() {
-    PTDUser user = communicator.getUser_2();
+    PTDUser user = communicator.getPTDUser();
     if (type.equals("Program")) {
       Intent intent = new Intent(mContext, ShowProgram.class);
       user.setProgramId(scheduledId);
@@ -257,7 +257,7 @@ public class CalendarEntry {
   }
 
   private void goAttachment() {
-    PTDUser user = communicator.getUser_2();
+    PTDUser user = communicator.getPTDUser();
     if (attachmentType.equals("pdf")) {
       String[] parts = FileHelper.splitPath(filePath);
       String fileName = parts[parts.length - 1];
