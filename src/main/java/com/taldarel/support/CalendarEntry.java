@@ -428,7 +428,7 @@ public class CalendarEntry {
       }
       communicator.stopProgress();
       if (result.equals("noInternet")) {
-        Toast.makeText(mContext, "There was a problem with your intenet connection", 1).show();
+        Toast.makeText(mContext, "There was a problem with your intenet connection", Toast.LENGTH_LONG).show();
       }
     }
   }
