@@ -356,9 +356,9 @@ public class CalendarEntry {
           if (id == scheduledId) {
             String urly = json.optString("url");
 
-            Intent i2 = new Intent(Intent.ACTION_VIEW);
-            i2.setData(Uri.parse(urly));
-            mContext.startActivity(i2);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(urly));
+            mContext.startActivity(intent);
           }
         }
 
@@ -399,10 +399,10 @@ public class CalendarEntry {
   private class CheckInTask extends AsyncTask<Map<String, String>, String, String> {
 
     @Override
-    protected String doInBackground(Map<String, String>... params2) {
+    protected String doInBackground(Map<String, String>... paramMaps) {
       String result = "";
 
-      Map<String, String> params = params2[0];
+      Map<String, String> params = paramMaps[0];
       try {
         result = fileHelper.postToServer(params);
       } catch (Exception e) {
