@@ -119,8 +119,8 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
 
         MenuItem item = menu.add(0, R.id.action_home, 1, R.string.select_client);
         item.setIcon(R.drawable.ic_menu_home);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the home item on the action bar.
-        item.setShowAsAction(2);
+        // Keeps the home item on the action bar.
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return super.onCreateOptionsMenu(menu);
     }
