@@ -310,9 +310,9 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
     }
 
     @Override
-    public void resultsOpened(String type, String id, int leftViewId) {
-        // Finds the sender by comparing getType() with id and getTheId() with leftViewId. Every
-        // other row is dimmed and, if open, closed.
+    public void resultsOpened(String numberLetter, String type, int entryExerciseExtraId) {
+        // Finds the sender by comparing getType() with type and getTheId() with
+        // entryExerciseExtraId. Every other row is dimmed and, if open, closed.
         ExerciseView gotSendingView = null;
         for(int i=0; i<contentView.getChildCount(); i++)
         {
@@ -320,7 +320,7 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
             if (v instanceof ExerciseView)
             {
                 ExerciseView ev = (ExerciseView) v;
-                if(ev.getType().equals(id) && ev.getTheId() == leftViewId)
+                if(ev.getType().equals(type) && ev.getTheId() == entryExerciseExtraId)
                 {
                     gotSendingView = ev;
                 }
@@ -358,7 +358,7 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
     }
 
     @Override
-    public void resultsClosed(String type, String id, int leftViewId) {
+    public void resultsClosed(String numberLetter, String type, int entryExerciseExtraId) {
         // Undims every row, not only the sender, then recentres the sender with the same
         // calculation as resultsOpened.
         ExerciseView gotSendingView = null;
@@ -370,7 +370,7 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
                 ExerciseView ev = (ExerciseView) v;
                 ev.unDim();
 
-                if(ev.getType().equals(id) && ev.getTheId() == leftViewId)
+                if(ev.getType().equals(type) && ev.getTheId() == entryExerciseExtraId)
                 {
                     gotSendingView = ev;
                 }
