@@ -175,8 +175,7 @@ public class ResultsChartFragment extends Fragment {
         int month = firstDate.getMonth();
         int day = firstDate.getDay();
 
-        DatePickerDialog.OnDateSetListener dateListener = startDateListener;
-        DatePickerDialog startDialog = new DatePickerDialog(mContext, dateListener, year, month, day);
+        DatePickerDialog startDialog = new DatePickerDialog(mContext, startDateListener, year, month, day);
         startDialog.setTitle("Start date");
         startDialog.show();
     }
