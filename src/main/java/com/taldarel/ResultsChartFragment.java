@@ -345,10 +345,10 @@ public class ResultsChartFragment extends Fragment {
             if (isFirst) {
                 pickerArray.put("y1", recordsets.get(i));
             } else {
-                Boolean y1Set, y2Set;
+                Boolean useForY2, y2Set;
                 y2Set = pickerArray.get("y2").getSetId() != 0;
-                y1Set = !pickerArray.get("y1").getUnits().equals(recordsets.get(i).getUnits()) && !y2Set;
-                if (y1Set) {
+                useForY2 = !pickerArray.get("y1").getUnits().equals(recordsets.get(i).getUnits()) && !y2Set;
+                if (useForY2) {
                     pickerArray.put("y2", recordsets.get(i));
                 }
             }
