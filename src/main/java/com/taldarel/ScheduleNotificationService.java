@@ -126,10 +126,9 @@ public class ScheduleNotificationService extends IntentService {
     }
 
     private SharedPreferences getPrefs(Context context) {
-        SharedPreferences settings;
         // Uses the same preferences file and keys that Settings writes, so changes made there take
         // effect on the next intent.
-        return settings = context.getSharedPreferences("com.taldarel",
+        return context.getSharedPreferences("com.taldarel",
                 Context.MODE_PRIVATE);
     }
 
