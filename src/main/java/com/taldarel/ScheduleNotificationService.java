@@ -163,7 +163,7 @@ public class ScheduleNotificationService extends IntentService {
         String fileContents = fileHelper.readFromFile(filenameGetter);
 
         // Testing for when no file is there or some sort of error
-        if (!fileContents.equals("prob") && !fileContents.equals("prob") && !fileContents.equals("none") && !fileContents.equals("prob") && !fileContents.equals("none")) {
+        if (!fileContents.equals("prob") && !fileContents.equals("none")) {
             try {
                 JSONArray myJSONArray = new JSONArray(fileContents);
 
