@@ -129,10 +129,10 @@ public class TimeHelper {
         hours += TimeUnit.DAYS.toHours(days);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
         millis -= TimeUnit.MINUTES.toMillis(minutes);
-        long seconds2 = TimeUnit.MILLISECONDS.toSeconds(millis);
+        long remainingSeconds = TimeUnit.MILLISECONDS.toSeconds(millis);
 
         returnDict = new LinkedHashMap<>();
-        returnDict.put("seconds", (int)seconds2);
+        returnDict.put("seconds", (int)remainingSeconds);
         returnDict.put("minutes", (int)minutes);
         returnDict.put("hours", (int)hours);
 
