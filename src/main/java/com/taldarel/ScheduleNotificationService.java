@@ -126,10 +126,9 @@ public class ScheduleNotificationService extends IntentService {
     }
 
     private SharedPreferences getPrefs(Context context) {
-        SharedPreferences settings;
         // Uses the same preferences file and keys that Settings writes, so changes made there take
         // effect on the next intent.
-        return settings = context.getSharedPreferences("com.taldarel",
+        return context.getSharedPreferences("com.taldarel",
                 Context.MODE_PRIVATE);
     }
 
@@ -164,7 +163,7 @@ public class ScheduleNotificationService extends IntentService {
         String fileContents = fileHelper.readFromFile(filenameGetter);
 
         // Testing for when no file is there or some sort of error
-        if (!fileContents.equals("prob") && !fileContents.equals("prob") && !fileContents.equals("none") && !fileContents.equals("prob") && !fileContents.equals("none")) {
+        if (!fileContents.equals("prob") && !fileContents.equals("none")) {
             try {
                 JSONArray myJSONArray = new JSONArray(fileContents);
 
