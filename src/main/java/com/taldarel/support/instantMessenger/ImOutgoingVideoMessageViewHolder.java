@@ -75,10 +75,10 @@ public class ImOutgoingVideoMessageViewHolder extends MessageHolders.BaseOutcomi
     }
 
     public Spanned getTimeWithCheck() {
-        int checkLinedUp = PTDApplicationClass.getApplicationResources().getColor(R.color.ptd_red);
-        String checkLinedUpHex = "#" + Integer.toHexString(checkLinedUp).substring(2);
+        int checkColor = PTDApplicationClass.getApplicationResources().getColor(R.color.ptd_red);
+        String checkColorHex = "#" + Integer.toHexString(checkColor).substring(2);
 
-        return Html.fromHtml("<font color=\"" + checkLinedUpHex + "\">  &#10003;</font><pre>&#9;</pre>" + time.getText());
+        return Html.fromHtml("<font color=\"" + checkColorHex + "\">  &#10003;</font><pre>&#9;</pre>" + time.getText());
     }
 
     public void roundCorners(RoundedImageView thisView) {
