@@ -8,11 +8,11 @@ import com.taldarel.R;
 
 public class EnhancedMenuInflater
 {
-  public static void inflate (SplitToolbar toolbar,boolean condition)
+  public static void inflate (SplitToolbar toolbar,boolean forceVisible)
   {
     Menu menu = toolbar.getMenu();
     toolbar.inflateMenu(R.menu.chart_toolbar);
-    if (!condition)
+    if (!forceVisible)
     {
       return;
     }
