@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 
-/** Jobs 26-28: pushes, the trainer's colours and the offline save queue. */
+/** Pushes, the trainer's colours and the offline save queue. */
 public class BackgroundJobsTest extends JobTest {
 
     @Test

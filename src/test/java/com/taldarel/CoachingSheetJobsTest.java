@@ -38,7 +38,7 @@ import java.net.ProxySelector;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** Jobs 18-20: the food diary, the adherence chart and the progress photos, opened from the home screen. */
+/** The food diary, the adherence chart and the progress photos, opened from the home screen. */
 public class CoachingSheetJobsTest extends JobTest {
 
     @Test

@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 /**
- * Jobs 2-8: picking a client, the home screen, attachments, log out and the PDF viewer, in the start command's
+ * Picking a client, the home screen, attachments, log out and the PDF viewer, in the start command's
  * graphics mode, where stored images are decoded and pages drawn for real. All in one mode: the stand-ins' records
  * live in the first sandbox's classes.
  */

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Jobs 23 and 24: the schedule from the home screen's button, the alert settings and the alarms they set. */
+/** The schedule from the home screen's button, the alert settings and the alarms they set. */
 public class ScheduleJobsTest extends JobTest {
 
     @Test
